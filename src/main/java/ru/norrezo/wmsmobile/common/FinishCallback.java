@@ -1,0 +1,8 @@
+package ru.norrezo.wmsmobile.common;
+
+/**
+ * Callback run once an operation has finished.
+ */
+public interface FinishCallback {
+    public void onFinish();
+}
