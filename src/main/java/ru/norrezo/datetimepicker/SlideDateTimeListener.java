@@ -1,0 +1,10 @@
+package ru.norrezo.datetimepicker;
+
+import java.util.Date;
+
+/**
+ * Receives the date and time chosen in a SlideDateTimePicker.
+ */
+public interface SlideDateTimeListener {
+    void onDateTimeSet(Date date);
+}

@@ -1,0 +1,43 @@
+// Stand-in for the Zebra EMDK device SDK (com.symbol.emdk.barcode, not served by any registry): the barcodes of one read.
+package com.symbol.emdk.barcode;
+
+import java.util.ArrayList;
+
+public class ScanDataCollection {
+
+    public enum LabelType { EAN8, EAN13, UPCA, CODE39, CODE128, DATAMATRIX, QRCODE, PDF417 }
+
+    public static class ScanData {
+        private final String _data;
+        private final LabelType _labelType;
+
+        ScanData(String data, LabelType labelType) {
+            _data = data;
+            _labelType = labelType;
+        }
+
+        public String getData() {
+            return _data;
+        }
+
+        public LabelType getLabelType() {
+            return _labelType;
+        }
+    }
+
+    private final ScannerResults _result;
+    private final ArrayList<ScanData> _scanData = new ArrayList<>();
+
+    ScanDataCollection(ScannerResults result, ScanData data) {
+        _result = result;
+        _scanData.add(data);
+    }
+
+    public ScannerResults getResult() {
+        return _result;
+    }
+
+    public ArrayList<ScanData> getScanData() {
+        return _scanData;
+    }
+}
