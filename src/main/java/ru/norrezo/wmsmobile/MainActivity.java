@@ -1,8 +1,14 @@
 package ru.norrezo.wmsmobile;
 
+import android.content.Context;
+import android.content.IntentFilter;
 import android.graphics.Rect;
+import android.media.MediaPlayer;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -14,7 +20,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.UUID;
 
+import ru.norrezo.wmsmobile.ManagedForms.Common.IFormOperations;
 import ru.norrezo.wmsmobile.ManagedForms.Operation;
 import ru.norrezo.wmsmobile.ManagedForms.OperationForm;
 import ru.norrezo.wmsmobile.activation.ActivationInfo;
@@ -27,6 +35,9 @@ import ru.norrezo.wmsmobile.common.ErrorsUtil;
 import ru.norrezo.wmsmobile.common.IAsyncCaller;
 import ru.norrezo.wmsmobile.common.IContext;
 import ru.norrezo.wmsmobile.common.KeyboardUtils;
+import ru.norrezo.wmsmobile.communication.ChangeLanguageContext;
+import ru.norrezo.wmsmobile.communication.GetDynamicFormContext;
+import ru.norrezo.wmsmobile.communication.GetFormByNameContext;
 import ru.norrezo.wmsmobile.communication.InitializeContext;
 import ru.norrezo.wmsmobile.communication.LoadOperationContext;
 import ru.norrezo.wmsmobile.communication.SendStateContext;
@@ -37,12 +48,14 @@ import ru.norrezo.wmsmobile.infrastructure.ServiceLocator;
 import ru.norrezo.wmsmobile.infrastructure.logger.Logger;
 import ru.norrezo.wmsmobile.infrastructure.settings.ProfileSettings;
 import ru.norrezo.wmsmobile.infrastructure.settings.SmpSettings;
+import ru.norrezo.wmsmobile.scanner.ScanReciever;
+import ru.norrezo.wmsmobile.scanner.ScannerWorkerBase;
 
 /**
  * The main screen: forms sent by the server are drawn into its form area. It also holds the
  * operation's named values, shared by every form.
  */
-public class MainActivity extends AppActivity {
+public class MainActivity extends AppActivity implements IFormOperations {
     public static MainActivity Instance = null;
     public boolean _isDisposed = false;
     /** Height of the form area in pixels. */
@@ -54,6 +67,7 @@ public class MainActivity extends AppActivity {
     SmpClient _smpClient;
     Operation _operation;
     private Timer _keepAliveTimer;
+    private TextToSpeech _textToSpeech;
 
     public static MainActivity instance() {
         return Instance;
@@ -65,10 +79,9 @@ public class MainActivity extends AppActivity {
         Instance = this;
         // The first caller gives the services their context, so this comes before anything else
         // asks for them.
-        ProfileSettings profile = ServiceLocator.getInstance(this).getSettingsManager().getCurrentProfile();
+        ServiceLocator.getInstance(this);
         Logger.configure(this);
-        Logger.setSettings(profile.Log);
-        WmsMobileApplication.setProfileSettings(profile);
+        ProfileSettings profile = takeProfile();
         WmsMobileApplication.getWmsUncaughtExceptionHandler().setMainActivity(this);
 
         setContentView(R.layout.activity_main);
@@ -87,7 +100,56 @@ public class MainActivity extends AppActivity {
             }
         });
 
+        takeScannerWorker();
+        if (profile.Scanner.ScanToIntent) {
+            ScanReciever scanReciever = new ScanReciever(this, profile.Scanner.Data);
+            IntentFilter filter = new IntentFilter(profile.Scanner.Action);
+            if (Build.VERSION.SDK_INT >= 33)
+                registerReceiver(scanReciever, filter, Context.RECEIVER_EXPORTED);
+            else
+                registerReceiver(scanReciever, filter);
+            WmsMobileApplication.setScanReciever(scanReciever);
+        }
         connect(profile.Server);
+    }
+
+    /**
+     * The saved profile takes effect: logging, the application's profile, the scanner.
+     */
+    private ProfileSettings takeProfile() {
+        ProfileSettings profile = ServiceLocator.getInstance(this).getSettingsManager().getCurrentProfile();
+        Logger.setSettings(profile.Log);
+        WmsMobileApplication.setProfileSettings(profile);
+        ScannerWorkerBase.setProfile(profile);
+        return profile;
+    }
+
+    private void takeScannerWorker() {
+        ScannerWorkerBase worker = ScannerWorkerBase.takeEMDKWorker(this, true, null, WmsMobileApplication.getCurrentForm());
+        if (worker != null)
+            worker.checkEMDK();
+    }
+
+    /**
+     * Back from the settings screen; server settings take effect at the next connection.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        takeProfile();
+        takeScannerWorker();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        ScannerWorkerBase worker = WmsMobileApplication.getScannerWorker();
+        return worker != null && worker.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        ScannerWorkerBase worker = WmsMobileApplication.getScannerWorker();
+        return worker != null && worker.onKeyUp(keyCode, event) || super.onKeyUp(keyCode, event);
     }
 
     @Override
@@ -98,13 +160,26 @@ public class MainActivity extends AppActivity {
     }
 
     @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_settings) {
+            ServiceLocator.getInstance(this).getSettingsManager().showSettingsDialog();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
+        if (WmsMobileApplication.getScannerWorker() != null)
+            WmsMobileApplication.getScannerWorker().notifyApplicationResumed(this);
         sendState(true);
     }
 
     @Override
     protected void onPause() {
+        if (WmsMobileApplication.getScannerWorker() != null)
+            WmsMobileApplication.getScannerWorker().notifyApplicationPaused(this);
         sendState(false);
         super.onPause();
     }
@@ -115,6 +190,12 @@ public class MainActivity extends AppActivity {
         if (_keepAliveTimer != null)
             _keepAliveTimer.cancel();
         _smpClient.disconnect();
+        if (_textToSpeech != null)
+            _textToSpeech.shutdown();
+        if (WmsMobileApplication.getScanReciever() != null) {
+            unregisterReceiver(WmsMobileApplication.getScanReciever());
+            WmsMobileApplication.setScanReciever(null);
+        }
         ServiceLocator.disposeInstance();
         super.onDestroy();
     }
@@ -123,11 +204,27 @@ public class MainActivity extends AppActivity {
      * Runs the action off the UI thread under the spinner; the listener gets the context on the UI
      * thread.
      */
-    private <T extends IContext> void runAsync(String message, T context, AsyncCaller.IAction<T> action, IAsyncCaller.ICompleteListener<T> listener) {
-        AsyncCaller<T> caller = new AsyncCaller<>(action);
+    private <T extends IContext> void runAsync(final String message, final T context, AsyncCaller.IAction<T> action, IAsyncCaller.ICompleteListener<T> listener) {
+        final AsyncCaller<T> caller = new AsyncCaller<>(action);
         caller.addCompleteListener(listener);
-        ServiceLocator.getInstance(this).getSpinnerBoxService().waitAsyncOperation(caller, message, 0);
-        caller.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context);
+        // Form actions call this from their own thread; the spinner needs the UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ServiceLocator.getInstance(MainActivity.this).getSpinnerBoxService().waitAsyncOperation(caller, message, 0);
+                caller.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context);
+            }
+        });
+    }
+
+    /**
+     * Shows the context's error, if there is one.
+     */
+    private boolean failed(IContext context) {
+        if (context.getException() == null)
+            return false;
+        showError(context.getException().getMessage());
+        return true;
     }
 
     private void connect(final SmpSettings server) {
@@ -150,6 +247,7 @@ public class MainActivity extends AppActivity {
                     return;
                 }
                 startKeepAlive(server);
+                applyLanguageSettings(WmsMobileApplication.getProfileSettings().LanguageIndex);
                 checkActivation();
             }
         });
@@ -161,10 +259,8 @@ public class MainActivity extends AppActivity {
                 new IAsyncCaller.ICompleteListener<CheckActivationContext>() {
                     @Override
                     public void complete(CheckActivationContext context) {
-                        if (context.getException() != null) {
-                            showError(context.getException().getMessage());
+                        if (failed(context))
                             return;
-                        }
                         ActivationInfo activationInfo = context.getActivationInfo();
                         if (!activationInfo.IsActivated) {
                             showMessage(getString(R.string.title_message_box_warning), activationInfo.ErrorMessage);
@@ -195,10 +291,8 @@ public class MainActivity extends AppActivity {
         }, new IAsyncCaller.ICompleteListener<LoadOperationContext>() {
             @Override
             public void complete(LoadOperationContext context) {
-                if (context.getException() != null) {
-                    showError(context.getException().getMessage());
+                if (failed(context))
                     return;
-                }
                 _operation = context.getOperation();
                 showForm(findForm(_operation.getStartOperation(), _operation.getStartStep()));
             }
@@ -223,12 +317,185 @@ public class MainActivity extends AppActivity {
         _formLayout.removeAllViews();
         int top = 0;
         for (OperationForm header : _operation.forms()) {
-            if (header != null && header.getIsHeader())
+            if (header != null && header.getIsHeader()) {
+                header.bindFormOpeations(this);
                 top = header.ShowStep(this, null, _formLayout, top);
+            }
         }
-        if (form != null)
+        if (form != null) {
+            form.bindFormOpeations(this);
             form.ShowStep(this, _formMenuItem, _formLayout, top);
+        }
         WmsMobileApplication.setCurrentForm(form);
+        ScannerWorkerBase worker = WmsMobileApplication.getScannerWorker();
+        if (worker != null) {
+            worker.onOperationFormChanged(form);
+            worker.updateDevices();
+        }
+    }
+
+    private void showFormOnUiThread(final OperationForm form) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showForm(form);
+            }
+        });
+    }
+
+    // ******** IFormOperations: called by the form's actions on their own thread
+
+    @Override
+    public void updateForm(String procName, int index) {
+        Logger.traceUpdateForm(procName, index);
+        OperationForm form = findForm(procName, index);
+        if (form != null) {
+            showFormOnUiThread(form);
+            return;
+        }
+        GetFormByNameContext formContext = new GetFormByNameContext();
+        formContext.setOperation(procName);
+        formContext.setIndex(index);
+        runAsync("Загрузка формы...", formContext, new AsyncCaller.IAction<GetFormByNameContext>() {
+            @Override
+            public void doAction(GetFormByNameContext context) {
+                try {
+                    context.setOperationForm(_smpClient.getFormByName(context.getOperation(), context.getIndex()));
+                } catch (Throwable e) {
+                    Logger.traceError("updateForm", e);
+                    context.setException(e);
+                }
+            }
+        }, new IAsyncCaller.ICompleteListener<GetFormByNameContext>() {
+            @Override
+            public void complete(GetFormByNameContext context) {
+                if (failed(context))
+                    return;
+                OperationForm form = context.getOperationForm();
+                if (form == null) {
+                    showError("Форма " + context.getOperation() + " (" + context.getIndex() + ") не найдена.");
+                    return;
+                }
+                form.setOperation(_operation);
+                _operation.forms().add(form);
+                showForm(form);
+            }
+        });
+    }
+
+    @Override
+    public boolean updateFormValues() {
+        try {
+            _operation.setValues(_smpClient.getData(UUID.randomUUID().toString(), new HashMap<>(_values)));
+        } catch (Throwable e) {
+            Logger.traceError("updateFormValues", e);
+            showError(e.getMessage());
+            return false;
+        }
+        showFormOnUiThread(WmsMobileApplication.getCurrentForm());
+        return true;
+    }
+
+    @Override
+    public boolean loadDynamicForm() {
+        GetDynamicFormContext formContext = new GetDynamicFormContext();
+        formContext.setInitialData(new HashMap<>(_values));
+        runAsync("Загрузка формы...", formContext, new AsyncCaller.IAction<GetDynamicFormContext>() {
+            @Override
+            public void doAction(GetDynamicFormContext context) {
+                try {
+                    context.setOperationForm(_smpClient.getDynamicForm(context.getInitialData()));
+                } catch (Throwable e) {
+                    Logger.traceError("loadDynamicForm", e);
+                    context.setException(e);
+                }
+            }
+        }, new IAsyncCaller.ICompleteListener<GetDynamicFormContext>() {
+            @Override
+            public void complete(GetDynamicFormContext context) {
+                if (failed(context) || context.getOperationForm() == null)
+                    return;
+                context.getOperationForm().setOperation(_operation);
+                showForm(context.getOperationForm());
+            }
+        });
+        return true;
+    }
+
+    @Override
+    public boolean loadNewForm() {
+        loadOperation(false, true);
+        return true;
+    }
+
+    @Override
+    public void closeApplication() {
+        ScannerWorkerBase.exit(0);
+        _smpClient.disconnect();
+        finish();
+    }
+
+    @Override
+    public void sayText(final String text) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (_textToSpeech != null) {
+                    _textToSpeech.speak(text, TextToSpeech.QUEUE_ADD, null);
+                    return;
+                }
+                // The engine speaks only once it has started.
+                _textToSpeech = new TextToSpeech(MainActivity.this, new TextToSpeech.OnInitListener() {
+                    @Override
+                    public void onInit(int status) {
+                        if (status == TextToSpeech.SUCCESS)
+                            _textToSpeech.speak(text, TextToSpeech.QUEUE_ADD, null);
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Plays the app's raw sound resource of that name.
+     */
+    @Override
+    public void playSound(String soundName) {
+        int soundId = getResources().getIdentifier(soundName, "raw", getPackageName());
+        if (soundId == 0) {
+            Logger.traceError("playSound", "Звук не найден: " + soundName);
+            return;
+        }
+        MediaPlayer player = MediaPlayer.create(this, soundId);
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mediaPlayer) {
+                mediaPlayer.release();
+            }
+        });
+        player.start();
+    }
+
+    /**
+     * The code names no speech engine to ask for a voice profile, so the request is only logged.
+     */
+    @Override
+    public void getVoiceProfile() {
+        Logger.traceAction("getVoiceProfile");
+    }
+
+    /**
+     * The code names no speech engine to archive a voice profile with, so the request is only
+     * logged.
+     */
+    @Override
+    public void archiveVoiceProfile() {
+        Logger.traceAction("archiveVoiceProfile");
+    }
+
+    @Override
+    public void traceAction(String action) {
+        Logger.traceAction(action);
     }
 
     /**
@@ -286,8 +553,23 @@ public class MainActivity extends AppActivity {
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, stateContext);
     }
 
+    /**
+     * Sends the code page of that language to the server.
+     */
     public void applyLanguageSettings(int languageIndex) {
-        throw new UnsupportedOperationException();
+        ChangeLanguageContext languageContext = new ChangeLanguageContext();
+        languageContext.setCodePage(getResources().getStringArray(R.array.language_code_pages)[languageIndex]);
+        new AsyncCaller<>(new AsyncCaller.IAction<ChangeLanguageContext>() {
+            @Override
+            public void doAction(ChangeLanguageContext context) {
+                try {
+                    _smpClient.changeLanguage(context.getCodePage());
+                } catch (Throwable e) {
+                    Logger.traceError("applyLanguageSettings", e);
+                    context.setException(e);
+                }
+            }
+        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, languageContext);
     }
 
     // ******** values of the operation, shared by its forms

@@ -69,7 +69,7 @@ public class ItemStepButton extends ItemStep {
         // The drawable is cast to GradientDrawable, so button_enabled must stay a shape resource
         // or this throws ClassCastException.
         GradientDrawable gradientDrawable = (GradientDrawable) _control.getContext().getResources()
-                .getDrawable(R.drawable.button_enabled);
+                .getDrawable(R.drawable.button_enabled).mutate();
         gradientDrawable.setColor(getBkColorCode());
         // The empty state set matches everything, so it must be added after the pressed and
         // focused states or it would hide them.

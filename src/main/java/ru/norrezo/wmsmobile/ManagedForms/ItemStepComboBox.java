@@ -94,7 +94,7 @@ public class ItemStepComboBox extends ItemStep {
         _control.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long id) {
-
+                getForm().setFormItemValue(getName(), _items.get(pos));
             }
 
             @Override

@@ -83,7 +83,7 @@ public class ItemStepDateTimeBox extends ItemStep {
         _control.setTextColor(_attributes.getForeColorCode());
 
         GradientDrawable gradientDrawable = (GradientDrawable) _control.getContext().getResources()
-                .getDrawable(R.drawable.background_edittextd);
+                .getDrawable(R.drawable.background_edittextd).mutate();
         gradientDrawable.setColor(_attributes.getBackColorCode());
         _control.setBackground(gradientDrawable);
 
@@ -98,7 +98,8 @@ public class ItemStepDateTimeBox extends ItemStep {
             date.setHours(12);
             date.setMinutes(0);
             setDate(date);
-        }
+        } else
+            _control.setText(text);
 
         _control.setOnKeyListener(keyListener);
         _control.setOnClickListener(clickListener);

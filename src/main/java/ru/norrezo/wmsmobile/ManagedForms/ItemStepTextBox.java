@@ -115,9 +115,8 @@ public class ItemStepTextBox extends ItemStep {
         _control.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 
         _control.setTextColor(_attributes.getForeColorCode());
-        // getDrawable may return a shared instance, so setColor here can also affect other users
-        // of that drawable unless it is mutated first.
-        GradientDrawable d= (android.graphics.drawable.GradientDrawable)_control.getContext().getResources().getDrawable(R.drawable.background_edittextd);
+        // Mutated, so setColor does not change the state that other users of the drawable share.
+        GradientDrawable d= (android.graphics.drawable.GradientDrawable)_control.getContext().getResources().getDrawable(R.drawable.background_edittextd).mutate();
         d.setColor(_attributes.getBackColorCode());
         _control.setBackground(d);
         setFont(_control);

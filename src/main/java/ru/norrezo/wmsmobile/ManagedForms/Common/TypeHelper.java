@@ -1,5 +1,10 @@
 package ru.norrezo.wmsmobile.ManagedForms.Common;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 import ru.norrezo.wmsmobile.infrastructure.logger.Logger;
 
 public class TypeHelper {
@@ -120,12 +125,31 @@ public class TypeHelper {
 		return 0;
 	}
 
-	/**
-	 * Always returns 0, so any two dates compare as equal.
-	 */
 	public static int compareDate(String pLValue, String pRValue) {
-		//TODO TypeHelper.compareDate - write implementation
+		try {
+			if ((pLValue == null || pLValue.isEmpty()) && (pRValue == null || pRValue.isEmpty()))
+				return 0;
+			else if (pLValue == null || pLValue.isEmpty())
+				return -1;
+			else if (pRValue == null || pRValue.isEmpty())
+				return 1;
+			return parseDate(pLValue).compareTo(parseDate(pRValue));
+		} catch (Exception e) {
+			// When a side fails to parse, the error is logged and the values count as equal.
+			Logger.traceError("compareDate", "lValue='" + pLValue + "', rValue='" + pRValue + "'", e);
+		}
 		return 0;
+	}
+
+	/**
+	 * Reads a day-first date with time, or without it.
+	 */
+	private static Date parseDate(String value) throws ParseException {
+		try {
+			return new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.US).parse(value);
+		} catch (ParseException e) {
+			return new SimpleDateFormat("dd.MM.yyyy", Locale.US).parse(value);
+		}
 	}
 	
 }
