@@ -204,14 +204,23 @@ public class MainActivity extends AppActivity implements IFormOperations {
      * Runs the action off the UI thread under the spinner; the listener gets the context on the UI
      * thread.
      */
-    private <T extends IContext> void runAsync(final String message, final T context, AsyncCaller.IAction<T> action, IAsyncCaller.ICompleteListener<T> listener) {
+    private <T extends IContext> void runAsync(final String message, final T context, AsyncCaller.IAction<T> action, final IAsyncCaller.ICompleteListener<T> listener) {
         final AsyncCaller<T> caller = new AsyncCaller<>(action);
-        caller.addCompleteListener(listener);
         // Form actions call this from their own thread; the spinner needs the UI thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // The spinner's listener goes first, so it is done with this operation before the
+                // listener starts the next one.
                 ServiceLocator.getInstance(MainActivity.this).getSpinnerBoxService().waitAsyncOperation(caller, message, 0);
+                caller.addCompleteListener(new IAsyncCaller.ICompleteListener<T>() {
+                    @Override
+                    public void complete(T completedContext) {
+                        // A destroyed activity neither shows nor starts anything.
+                        if (!_isDisposed)
+                            listener.complete(completedContext);
+                    }
+                });
                 caller.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context);
             }
         });

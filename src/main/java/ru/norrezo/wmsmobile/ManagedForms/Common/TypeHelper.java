@@ -91,9 +91,7 @@ public class TypeHelper {
 				return -1;
 			else if (pRValue == null || pRValue.isEmpty())
 				return 1;
-			// The difference of two ints can overflow; for example 2000000000 and -2000000000 give
-			// a negative result.
-			return Integer.parseInt(pLValue) - Integer.parseInt(pRValue);
+			return Integer.compare(Integer.parseInt(pLValue), Integer.parseInt(pRValue));
 		} catch (Exception e) {
 			// When a side fails to parse, the error is logged and the values count as equal.
 			Logger.traceError("compareInt", "lValue='" + pLValue + "', rValue='" + pRValue + "'", e);
