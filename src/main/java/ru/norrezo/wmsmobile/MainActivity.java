@@ -210,6 +210,8 @@ public class MainActivity extends AppActivity implements IFormOperations {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (_isDisposed)
+                    return;
                 // The spinner's listener goes first, so it is done with this operation before the
                 // listener starts the next one.
                 ServiceLocator.getInstance(MainActivity.this).getSpinnerBoxService().waitAsyncOperation(caller, message, 0);

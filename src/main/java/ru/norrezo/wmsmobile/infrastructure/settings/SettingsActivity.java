@@ -311,11 +311,14 @@ public class SettingsActivity extends AppActivity
         _spTriggers.setSelection(Integer.MIN_VALUE, false);
         _spinnerLanguage.setSelection(Integer.MIN_VALUE, false);
 
-        // Shared by the three spinners. Selections made while _isInUpdateState is set are ignored.
+        // Shared by the three spinners. A selection is reported only after layout, when
+        // SetProfileData has already cleared _isInUpdateState, so the loaded profile's own
+        // position is no change.
         final AdapterView.OnItemSelectedListener dirtyItemSelectedListener = new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                if (_isInUpdateState)
+                if (_isInUpdateState || _currentProfile == null || i == (adapterView == _spinnerLanguage ? _currentProfile.LanguageIndex
+                        : adapterView == _spTriggers ? _currentProfile.Scanner.TriggerIndex : _currentProfile.Scanner.ScannerIndex))
                     return;
                 _isProfileDirty = true;
             }
@@ -509,7 +512,6 @@ public class SettingsActivity extends AppActivity
         getStringDialog(getString(R.string.text_settings_activity_profile_name), new OnStringDialogListener() {
             @Override
             public void success(String dialogText) {
-                _isInUpdateState = true;
                 // Empty names and names already in the list are rejected with an error, and
                 // nothing is added.
                 if (dialogText.isEmpty()) {
@@ -521,6 +523,7 @@ public class SettingsActivity extends AppActivity
                     showError(String.format(getString(R.string.settings_activity_duplicate_profile_name_error), dialogText));
                     return;
                 }
+                _isInUpdateState = true;
                 ProfileSettings defaultProfile = ProfileSettings.getDefault();
                 // The map and the spinner list both get the new name before it is selected, so the
                 // selection can find its position.
@@ -546,11 +549,13 @@ public class SettingsActivity extends AppActivity
         confirmDialog(String.format(getString(R.string.settings_activity_confirm_delete_profile), _currentProfileName), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                // The entry is removed from the map before the spinner moves to position 0. The
-                // name is then taken out of the adapter's list, and the settings are written.
+                // The first remaining profile is loaded at once: the spinner reports a selection
+                // only after layout, and not at all when its position stays the same.
                 _appSettings.Profiles.remove(_currentProfileName);
-                _spProfile.setSelection(0);
                 _profiles.remove(_currentProfileName);
+                SetProfileData(_profiles.get(0));
+                _profilesAdapter.notifyDataSetChanged();
+                _spProfile.setSelection(0);
                 _appSettings.Profile = _currentProfileName;
                 ServiceLocator.getInstance(SettingsActivity.this).getSettingsManager().setAppSettings(_appSettings);
             }
