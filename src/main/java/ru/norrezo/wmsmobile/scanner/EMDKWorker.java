@@ -329,8 +329,8 @@ public class EMDKWorker extends ScannerWorkerBase implements
                     try {
                         // This gives a processing callback that is just finishing 100 ms to clear
                         // the flag before the loop decides. If the flag is still set, no new read
-                        // is started here. Reading resumes through a later startScan or
-                        // updateDevices call.
+                        // is started here. Reading resumes when the finish callback calls
+                        // updateDevices.
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();

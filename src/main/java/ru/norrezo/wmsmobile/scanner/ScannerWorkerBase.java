@@ -159,7 +159,8 @@ public abstract class ScannerWorkerBase
         {
             Logger.traceLine("finishScanDataProcessing", "Данные сканирования успешно обработаны.");
             _scanDataProcessing = false;
-
+            // The IDLE status skipped the next read while this scan was processed.
+            updateDevices();
         }
     }
 
