@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.speech.tts.TextToSpeech;
 import android.text.InputType;
@@ -27,14 +28,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import ru.norrezo.wmsmobile.ManagedForms.ItemStepImagePictureCache;
@@ -113,6 +118,16 @@ public class FormsTest {
         assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, this.<EditText>view("pin").getInputType() & InputType.TYPE_MASK_VARIATION);
         assertEquals("Далее", text("btn"));
         assertEquals("05.03.2024", text("date"));
+        this.<EditText>view("note").setText("новый");
+        assertEquals("новый", value("note"));
+
+        android.app.Dialog startMessage = ShadowDialog.getLatestDialog();
+        this.<EditText>view("date").performClick();
+        await(() -> ShadowDialog.getLatestDialog() != startMessage);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String today = new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(new Date());
+        await(() -> today.equals(value("dated")));
+        assertEquals(today, text("date"));
 
         Spinner combo = view("combo");
         assertEquals("B", combo.getSelectedItem());
