@@ -34,6 +34,7 @@ import ru.norrezo.wmsmobile.ManagedForms.OperationForm;
 import ru.norrezo.wmsmobile.infrastructure.ServiceLocator;
 import ru.norrezo.wmsmobile.infrastructure.settings.AppSettings;
 import ru.norrezo.wmsmobile.infrastructure.settings.SettingsManager;
+import ru.norrezo.wmsmobile.infrastructure.settings.SmpSettings;
 import smpserver.SmpServer;
 
 /** The start against the SMP server stand-in, and the operation loaded behind the licence check. */
@@ -57,6 +58,10 @@ public class MainActivityServerTest {
     static ActivityController<MainActivity> start(int port, Callable<Boolean> settled) throws Exception {
         AppSettings settings = AppSettings.getDefault();
         settings.Profiles.get(settings.Profile).Server.Port = port;
+        return start(settings, settled);
+    }
+
+    static ActivityController<MainActivity> start(AppSettings settings, Callable<Boolean> settled) throws Exception {
         new SettingsManager(RuntimeEnvironment.getApplication()).setAppSettings(settings);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(settled);
@@ -91,13 +96,62 @@ public class MainActivityServerTest {
 
     private MainActivity startWithServer() throws Exception {
         _server = SmpServer.start(0, new File("stubs/server/example.json"), null);
+        AppSettings settings = AppSettings.getDefault();
+        settings.Profiles.get(settings.Profile).Server.Port = _server.getPort();
+        return startWith(settings);
+    }
+
+    private MainActivity startWith(AppSettings settings) throws Exception {
         final String sent = RuntimeEnvironment.getApplication().getString(R.string.activation_manager_activation_request_sended);
-        _controller = start(_server.getPort(), new Callable<Boolean>() {
+        _controller = start(settings, new Callable<Boolean>() {
             public Boolean call() {
                 return sent.equals(latestMessage());
             }
         });
         return _controller.get();
+    }
+
+    /** A server on a port of its own, pinged every 100 ms. */
+    private MainActivity startWithKeepAlive(boolean restore) throws Exception {
+        _server = SmpServer.start(freePort(), new File("stubs/server/example.json"), null);
+        AppSettings settings = AppSettings.getDefault();
+        SmpSettings server = settings.Profiles.get(settings.Profile).Server;
+        server.Port = _server.getPort();
+        server.PingInterval = 100;
+        server.ReconnectInterval = 100;
+        server.WaitTimeout = 500;
+        server.Restore = restore;
+        return startWith(settings);
+    }
+
+    @Test
+    public void keepAliveRestoresALostConnection() throws Exception {
+        final MainActivity activity = startWithKeepAlive(true);
+        int port = _server.getPort();
+        _server.stop();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !activity._smpClient.getConnectedState();
+            }
+        });
+        _server = SmpServer.start(port, new File("stubs/server/example.json"), null);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity._smpClient.getConnectedState();
+            }
+        });
+    }
+
+    @Test
+    public void keepAliveShowsALostConnectionWithoutRestore() throws Exception {
+        startWithKeepAlive(false);
+        _server.stop();
+        final String noConnection = RuntimeEnvironment.getApplication().getString(R.string.smp_client_no_connection);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return noConnection.equals(latestMessage());
+            }
+        });
     }
 
     @Test

@@ -33,15 +33,16 @@ import ru.norrezo.wmsmobile.infrastructure.settings.AppSettings;
 import ru.norrezo.wmsmobile.infrastructure.settings.SettingsActivity;
 import ru.norrezo.wmsmobile.infrastructure.settings.SettingsManager;
 
-/** The settings screen seen from MainActivity: the menu opens it, the language reaches the server. */
+/** The settings screen seen from MainActivity: the menu opens it, the language reaches the server; so do pause and resume. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.LEGACY)
 public class MainActivitySettingsTest {
     private final BlockingQueue<String> _codePages = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Boolean> _states = new LinkedBlockingQueue<>();
     private ServerSocket _server;
     private ActivityController<MainActivity> _controller;
 
-    /** Decodes the app's frames, notes every ChangeLanguage code page and answers all but Start. */
+    /** Decodes the app's frames, notes every ChangeLanguage code page and Status state, and answers all but Start. */
     @Before
     public void setUp() throws Exception {
         _server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
@@ -63,6 +64,10 @@ public class MainActivitySettingsTest {
                         Smp.Response.Builder response = Smp.Response.newBuilder();
                         if (command.hasPingCommand())
                             response.setPingResponse(Smp.PingResponse.getDefaultInstance());
+                        if (command.hasStatusCommand()) {
+                            _states.add(command.getStatusCommand().getState());
+                            response.setStatusResponse(Smp.StatusResponse.getDefaultInstance());
+                        }
                         byte[] reply = Smp.Datagram.newBuilder().setResponse(response).build().toByteArray();
                         out.write(ByteBuffer.allocate(4 + reply.length).order(ByteOrder.LITTLE_ENDIAN).putInt(reply.length).put(reply).array());
                     }
@@ -100,12 +105,26 @@ public class MainActivitySettingsTest {
     }
 
     private String nextCodePage() throws Exception {
-        for (int i = 0; i < 500 && _codePages.isEmpty(); i++) {
+        return next(_codePages);
+    }
+
+    private static <T> T next(BlockingQueue<T> queue) throws Exception {
+        for (int i = 0; i < 500 && queue.isEmpty(); i++) {
             Robolectric.flushBackgroundThreadScheduler();
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        return _codePages.poll();
+        return queue.poll();
+    }
+
+    @Test
+    public void pauseAndResumeTellTheServer() throws Exception {
+        start(0);
+        nextCodePage();
+        _controller.pause();
+        assertEquals(Boolean.FALSE, next(_states));
+        _controller.resume();
+        assertEquals(Boolean.TRUE, next(_states));
     }
 
     @Test
