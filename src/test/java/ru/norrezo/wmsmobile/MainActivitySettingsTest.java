@@ -2,6 +2,7 @@ package ru.norrezo.wmsmobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -122,9 +123,18 @@ public class MainActivitySettingsTest {
         start(0);
         nextCodePage();
         _controller.pause();
-        assertEquals(Boolean.FALSE, next(_states));
+        assertTrue(arrives(_states, false));
         _controller.resume();
-        assertEquals(Boolean.TRUE, next(_states));
+        assertTrue(arrives(_states, true));
+    }
+
+    /** Whether that state reaches the server; the start may have sent one before. */
+    private static boolean arrives(BlockingQueue<Boolean> states, Boolean state) throws Exception {
+        for (Boolean next = next(states); next != null; next = next(states)) {
+            if (next.equals(state))
+                return true;
+        }
+        return false;
     }
 
     @Test
