@@ -46,6 +46,7 @@ import ru.norrezo.wmsmobile.communication.SmpClient;
 import ru.norrezo.wmsmobile.communication.SmpClientBase;
 import ru.norrezo.wmsmobile.infrastructure.ServiceLocator;
 import ru.norrezo.wmsmobile.infrastructure.logger.Logger;
+import ru.norrezo.wmsmobile.infrastructure.settings.LogSettings;
 import ru.norrezo.wmsmobile.infrastructure.settings.ProfileSettings;
 import ru.norrezo.wmsmobile.infrastructure.settings.SmpSettings;
 import ru.norrezo.wmsmobile.scanner.ScanReciever;
@@ -81,6 +82,9 @@ public class MainActivity extends AppActivity implements IFormOperations {
         // asks for them.
         ServiceLocator.getInstance(this);
         Logger.configure(this);
+        // Reading the profile already traces: until its own switches are taken, logging runs as
+        // in a fresh profile.
+        Logger.setSettings(LogSettings.getDefault());
         ProfileSettings profile = takeProfile();
         WmsMobileApplication.getWmsUncaughtExceptionHandler().setMainActivity(this);
 

@@ -12,6 +12,8 @@ import android.speech.tts.TextToSpeech;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -35,11 +37,8 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import ru.norrezo.wmsmobile.ManagedForms.ItemStepImagePictureCache;
@@ -125,9 +124,9 @@ public class FormsTest {
         this.<EditText>view("date").performClick();
         await(() -> ShadowDialog.getLatestDialog() != startMessage);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        String today = new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(new Date());
-        await(() -> today.equals(value("dated")));
-        assertEquals(today, text("date"));
+        // The picker opens at the shown date, which OK keeps.
+        await(() -> "05.03.2024".equals(value("dated")));
+        assertEquals("05.03.2024", text("date"));
 
         Spinner combo = view("combo");
         assertEquals("B", combo.getSelectedItem());
@@ -149,6 +148,18 @@ public class FormsTest {
         RelativeLayout.LayoutParams right = (RelativeLayout.LayoutParams) noImage.getLayoutParams();
         assertEquals(left.topMargin, right.topMargin);
         assertTrue(right.leftMargin > left.leftMargin + left.width);
+    }
+
+    @Test
+    public void readOnlyBoxRefusesTypedTextButTakesEnter() throws Exception {
+        EditText box = view("ro");
+        InputConnection input = box.onCreateInputConnection(new EditorInfo());
+        if (input != null)
+            input.commitText("правка", 1);
+        assertEquals("только чтение", text("ro"));
+        assertEquals("только чтение", value("ro"));
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        await(() -> "ro".equals(value("entered")));
     }
 
     @Test

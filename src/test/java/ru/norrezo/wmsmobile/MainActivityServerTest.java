@@ -30,9 +30,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import org.apache.commons.io.FileUtils;
+
 import ru.norrezo.wmsmobile.ManagedForms.OperationForm;
+import ru.norrezo.wmsmobile.common.Utils;
 import ru.norrezo.wmsmobile.infrastructure.ServiceLocator;
+import ru.norrezo.wmsmobile.infrastructure.logger.Logger;
 import ru.norrezo.wmsmobile.infrastructure.settings.AppSettings;
+import ru.norrezo.wmsmobile.infrastructure.settings.LogSettings;
+import ru.norrezo.wmsmobile.infrastructure.settings.ProfileSettings;
 import ru.norrezo.wmsmobile.infrastructure.settings.SettingsManager;
 import ru.norrezo.wmsmobile.infrastructure.settings.SmpSettings;
 import smpserver.SmpServer;
@@ -160,6 +166,25 @@ public class MainActivityServerTest {
         assertTrue(activity._smpClient.getConnectedState());
         assertNull(activity._operation);
         assertEquals(0, activity._formLayout.getChildCount());
+    }
+
+    @Test
+    public void serverRequestsAndTheirTimesAreLoggedOnlyWhenSwitchedOn() throws Throwable {
+        _server = SmpServer.start(0, new File("stubs/server/example.json"), null);
+        AppSettings settings = AppSettings.getDefault();
+        ProfileSettings profile = settings.Profiles.get(settings.Profile);
+        profile.Server.Port = _server.getPort();
+        profile.Log.WSRequests = false;
+        profile.Log.Performance = false;
+        MainActivity activity = startWith(settings);
+        File file = new File(Utils.getDataDirectory(activity), "wms4.log");
+        String log = FileUtils.readFileToString(file, "utf-8");
+        assertFalse(log, log.contains("CALL") || log.contains("ms: "));
+
+        Logger.setSettings(LogSettings.getDefault());
+        assertTrue(activity._smpClient.ping());
+        log = FileUtils.readFileToString(file, "utf-8");
+        assertTrue(log, log.contains("CALL  - ping") && log.contains("ping  - data: ping, ms: "));
     }
 
     @Test

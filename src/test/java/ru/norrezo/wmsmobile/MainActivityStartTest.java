@@ -49,4 +49,13 @@ public class MainActivityStartTest {
 
         assertEquals(JsonUtil.toJson(ProfileSettings.getDefault()), JsonUtil.toJson(WmsMobileApplication.getProfileSettings()));
     }
+
+    @Test
+    public void startLogsFromItsFirstTrace() throws Exception {
+        // As in a new process: an earlier test's start has left its settings behind.
+        Logger.setSettings(null);
+        _controller = Robolectric.buildActivity(MainActivity.class).setup();
+        File log = new File(Utils.getDataDirectory(_controller.get()), "wms4.log");
+        assertTrue(FileUtils.readFileToString(log, "utf-8").contains("getCurrentProfile  - settings.Profile=Profile"));
+    }
 }

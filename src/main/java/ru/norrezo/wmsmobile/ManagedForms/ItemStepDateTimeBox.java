@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -98,8 +99,11 @@ public class ItemStepDateTimeBox extends ItemStep {
             date.setHours(12);
             date.setMinutes(0);
             setDate(date);
-        } else
+        } else {
             _control.setText(text);
+            // The picker opens at the shown date; a text the format can't read leaves it at now.
+            _date = dateFormatter.parse(text, new ParsePosition(0));
+        }
 
         _control.setOnKeyListener(keyListener);
         _control.setOnClickListener(clickListener);

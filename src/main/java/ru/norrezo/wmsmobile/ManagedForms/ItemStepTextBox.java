@@ -147,6 +147,9 @@ public class ItemStepTextBox extends ItemStep {
                 _control.addTextChangedListener(new StringTextWatcher(this, _control));
                 break;
         }
+        // A read-only box takes no typed text; arrows and Enter still reach keyListener.
+        if (_isReadOnly)
+            _control.setKeyListener(null);
 
         RelativeLayout.LayoutParams params = getLayoutParams(_control, refX, refY);
         // The control is kept at least 24 px tall so the edit box stays usable.

@@ -221,7 +221,7 @@ public class SmpClient extends SmpClientBase implements ISmpClient {
      * Marks one exchange with the server as in progress. When waitPreviousCommunication is true,
      * the caller polls every 10 ms until the running exchange calls endCommunicate, and only then
      * takes the flag. When it is false, the flag is taken at once, even if another exchange holds
-     * it.
+     * it. The request is logged under CALL and its time measured under the method's name.
      */
     private void beginCommunicate(String methodName, boolean waitPreviousCommunication){
         if(waitPreviousCommunication && _communicationLocked){
@@ -239,6 +239,8 @@ public class SmpClient extends SmpClientBase implements ISmpClient {
             }
             Logger.traceDebug(getClass().getSimpleName(), "(Communicate) Ожидание выполнения предыдущей операции завершено.");
         }
+        Logger.traceCallWebservice(methodName);
+        Logger.startPerformanceCounter(methodName, methodName);
         _communicationLocked = true;
         _currentCommunicationMethodName = methodName;
     }
@@ -248,6 +250,7 @@ public class SmpClient extends SmpClientBase implements ISmpClient {
      * ends whatever exchange is current.
      */
     private void endCommunicate(String methodName){
+        Logger.finishPerformanceCounter(methodName);
         _communicationLocked = false;
         _currentCommunicationMethodName = "";
     }
