@@ -3,6 +3,7 @@ package ru.norrezo.wmsmobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -38,7 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import ru.norrezo.wmsmobile.ManagedForms.ItemStepImagePictureCache;
 import ru.norrezo.wmsmobile.ManagedForms.Operation;
@@ -81,13 +82,20 @@ public class FormsTest {
     }
 
     /**
-     * Waits as MainActivityServerTest.waitFor does, then runs background tasks and the UI thread's
-     * queue once more, so the task that made done hold has finished on the UI thread too.
+     * Runs background tasks and the UI thread's queue until done holds, for a few seconds at most,
+     * and once more after that, so the task that made it hold has finished on the UI thread too.
      */
-    private static void await(Callable<Boolean> done) throws Exception {
-        MainActivityServerTest.waitFor(done);
-        Robolectric.flushBackgroundThreadScheduler();
-        ShadowLooper.idleMainLooper();
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        boolean held = false;
+        for (int i = 0; i < 250; i++) {
+            Robolectric.flushBackgroundThreadScheduler();
+            ShadowLooper.idleMainLooper();
+            if (held)
+                return;
+            held = done.getAsBoolean();
+            Thread.sleep(20);
+        }
+        fail();
     }
 
     @SuppressWarnings("unchecked")
