@@ -38,6 +38,11 @@ public class AidcManager {
         _deviceListeners.add(listener);
     }
 
+    /** Ends the connection to the service: its device listeners hear no more. */
+    public void close() {
+        _deviceListeners.clear();
+    }
+
     public List<BarcodeReaderInfo> listBarcodeDevices() {
         List<BarcodeReaderInfo> list = new ArrayList<>();
         list.add(INTERNAL);

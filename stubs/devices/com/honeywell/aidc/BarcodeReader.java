@@ -59,6 +59,13 @@ public class BarcodeReader {
             _claimed = null;
     }
 
+    /** The reader is given back to the device and its listeners dropped. */
+    public void close() {
+        release();
+        _barcodeListeners.clear();
+        _triggerListeners.clear();
+    }
+
     public void addBarcodeListener(BarcodeListener listener) {
         _barcodeListeners.add(listener);
     }

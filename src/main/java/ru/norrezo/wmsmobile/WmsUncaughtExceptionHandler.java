@@ -1,6 +1,7 @@
 package ru.norrezo.wmsmobile;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
@@ -39,16 +40,16 @@ public class WmsUncaughtExceptionHandler implements Thread.UncaughtExceptionHand
         Logger.traceError("Необработанная ошибка", errMessage);
         Log.e("Необработанная ошибка", errMessage);
 
-        // Only shows a dialog; the process keeps running unless the user presses exit, and with no
-        // live activity nothing else happens after logging.
+        // Shows a dialog; the process keeps running unless the user presses exit. With no live
+        // activity, or when the main thread itself failed, the crash goes on at once.
         showUnknownErrorForUserAndExit(errMessage, thread, ex);
     }
 
     /* Диалог */
     private void showUnknownErrorForUserAndExit(final String errMessage, final Thread thread, final Throwable ex) {
         // Skipped when no activity is registered or it is disposed, since a dialog needs a live
-        // activity window.
-        if (_mainActivity != null && !_mainActivity._isDisposed) {
+        // activity window, and when the main thread failed, since its looper no longer runs.
+        if (_mainActivity != null && !_mainActivity._isDisposed && thread != Looper.getMainLooper().getThread()) {
             final String errMessageCopy = errMessage;
             _mainActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -76,6 +77,11 @@ public class WmsUncaughtExceptionHandler implements Thread.UncaughtExceptionHand
                     dlg.show();
                 }
             });
+        } else if (oldHandler != null) {
+            oldHandler.uncaughtException(thread, ex);
+        } else {
+            ScannerWorkerBase.exit(0);
+            System.exit(0);
         }
     }
 

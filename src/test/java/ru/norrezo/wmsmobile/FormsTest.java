@@ -117,6 +117,9 @@ public class FormsTest {
         assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, this.<EditText>view("pin").getInputType() & InputType.TYPE_MASK_VARIATION);
         assertEquals("Далее", text("btn"));
         assertEquals("05.03.2024", text("date"));
+        // A box without a custom format shows today at noon; an item of unknown type is left out.
+        assertTrue(text("time"), text("time").matches("\\d\\d\\.\\d\\d\\.\\d{4} 12:00:\\d\\d"));
+        assertEquals(null, view("unknown"));
         this.<EditText>view("note").setText("новый");
         assertEquals("новый", value("note"));
 

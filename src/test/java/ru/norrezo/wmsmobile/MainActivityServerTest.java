@@ -181,7 +181,10 @@ public class MainActivityServerTest {
         String log = FileUtils.readFileToString(file, "utf-8");
         assertFalse(log, log.contains("CALL") || log.contains("ms: "));
 
-        Logger.setSettings(LogSettings.getDefault());
+        // Times are logged under the Performance switch alone.
+        LogSettings switchedOn = LogSettings.getDefault();
+        switchedOn.Commands = false;
+        Logger.setSettings(switchedOn);
         assertTrue(activity._smpClient.ping());
         log = FileUtils.readFileToString(file, "utf-8");
         assertTrue(log, log.contains("CALL  - ping") && log.contains("ping  - data: ping, ms: "));

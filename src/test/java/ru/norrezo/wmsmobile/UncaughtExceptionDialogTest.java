@@ -23,13 +23,17 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ru.norrezo.wmsmobile.infrastructure.ServiceLocator;
 
-/** An uncaught exception shows the error dialog: continue dismisses it, exit passes the crash on. */
+/**
+ * An uncaught exception of a background thread shows the error dialog: continue dismisses it, exit
+ * passes the crash on. One of the main thread goes on at once.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.LEGACY)
 public class UncaughtExceptionDialogTest {
     private ActivityController<MainActivity> _controller;
     private final WmsUncaughtExceptionHandler _handler = WmsMobileApplication.getWmsUncaughtExceptionHandler();
     private final Thread.UncaughtExceptionHandler _oldHandler = _handler.oldHandler;
+    private final Thread _worker = new Thread();
     private Thread _passedThread;
     private Throwable _passedError;
 
@@ -41,8 +45,8 @@ public class UncaughtExceptionDialogTest {
         ServiceLocator.disposeInstance();
     }
 
-    /** Starts MainActivity (no server), throws into the handler and returns the error dialog. */
-    private AlertDialog showError(Throwable error) throws Exception {
+    /** Starts MainActivity (no server) and puts a recording handler behind the app's. */
+    private void startWithoutServer() throws Exception {
         final String noConnection = RuntimeEnvironment.getApplication().getString(R.string.smp_client_no_connection);
         _controller = MainActivityServerTest.start(MainActivityServerTest.freePort(), new Callable<Boolean>() {
             public Boolean call() {
@@ -56,7 +60,12 @@ public class UncaughtExceptionDialogTest {
                 _passedError = ex;
             }
         };
-        _handler.uncaughtException(Thread.currentThread(), error);
+    }
+
+    /** Throws into the handler as the worker thread and returns the error dialog. */
+    private AlertDialog showError(Throwable error) throws Exception {
+        startWithoutServer();
+        _handler.uncaughtException(_worker, error);
         MainActivityServerTest.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowDialog.getLatestDialog() instanceof AlertDialog;
@@ -85,6 +94,17 @@ public class UncaughtExceptionDialogTest {
         assertEquals("Выход", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertSame(error, _passedError);
+        assertSame(_worker, _passedThread);
+    }
+
+    @Test
+    public void mainThreadCrashGoesOnAtOnce() throws Exception {
+        startWithoutServer();
+        android.app.Dialog shown = ShadowDialog.getLatestDialog();
+        IllegalStateException error = new IllegalStateException("сбой в тесте");
+        _handler.uncaughtException(Thread.currentThread(), error);
+        assertSame(error, _passedError);
         assertSame(Thread.currentThread(), _passedThread);
+        assertSame(shown, ShadowDialog.getLatestDialog());
     }
 }

@@ -100,7 +100,7 @@ public abstract class ItemStep implements IItemStep {
      */
     public static ItemStep fromSmp(ProxyObjectResolver resolver, Smp.ItemStep itemStep) {
         // If several subtype messages are present, the last matching branch wins; if none is
-        // present step stays null and the baseFromSmp call below throws.
+        // present the item type is unknown and null is returned, which callers skip.
         ItemStep step = null;
         if (itemStep.hasItemStepComboBox()) {
             step = new ItemStepComboBox().fromSmp(resolver, itemStep.getItemStepComboBox());
@@ -126,6 +126,8 @@ public abstract class ItemStep implements IItemStep {
         if(itemStep.hasItemStepImage()){
             step = new ItemStepImage().fromSmp(resolver, itemStep.getItemStepImage());
         }
+        if (step == null)
+            return null;
 
         // Runs after the subtype's fromSmp, because each subtype's fromSmp calls clear(), which
         // would wipe these base fields.
@@ -142,7 +144,8 @@ public abstract class ItemStep implements IItemStep {
      * @return this
      */
     public static IItemStep fromSmp(ProxyObjectResolver resolver, Smp.IItemStep itemStep) {
-        // Returns null when the wrapper carries no ItemStep, so callers must check the result.
+        // Returns null when the wrapper carries no ItemStep or one of an unknown type, so callers
+        // must check the result.
         if (itemStep.hasItemStep()) {
             ItemStep pk = fromSmp(resolver, itemStep.getItemStep());
             return pk;

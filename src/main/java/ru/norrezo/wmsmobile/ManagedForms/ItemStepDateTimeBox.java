@@ -36,7 +36,7 @@ public class ItemStepDateTimeBox extends ItemStep {
     @Override
     public void clear() {
         // Does not call super.clear(), so base fields keep their values; a missing custom format
-        // leaves an empty pattern.
+        // leaves _hasCustomFormat false, and the control then uses the default pattern.
         _hasCustomFormat = false;
         _customFormat = "";
     }
@@ -68,8 +68,9 @@ public class ItemStepDateTimeBox extends ItemStep {
     @Override
     public Point addFormControl(MainActivity activity, RelativeLayout relativeLayout, int leftMargin, int topMargin) {
         _activity = activity;
-        // An empty custom format produces an empty date string.
-        dateFormatter = new SimpleDateFormat(_customFormat, Locale.US);
+        // Without a custom format the date is shown as TypeHelper compares it; an empty custom
+        // format produces an empty date string.
+        dateFormatter = new SimpleDateFormat(_hasCustomFormat ? _customFormat : "dd.MM.yyyy HH:mm:ss", Locale.US);
 
         _control = new EditText(relativeLayout.getContext());
         // A null key listener makes the field read-only; the date is entered only through the

@@ -114,16 +114,13 @@ public class ItemStepImage extends ItemStep {
                 SmpClient smpClient = new SmpClient(_context, p.Server.HostName, p.Server.Port,
                         p.Server.WaitTimeout);
                 boolean isReady = false;
-                // An IOException during initialize leaves isReady false, so nothing is shown and
-                // the control keeps no image.
-                try { isReady = smpClient.initialize(); } catch (IOException e) { }
+                // An IOException during initialize is logged and leaves isReady false, so the
+                // placeholder is shown.
+                try { isReady = smpClient.initialize(); } catch (IOException e) { Logger.traceError("LoadImageTask IOException", e); }
 
                 if(isReady) {
                     try {
                         Smp.GetPictureResponse response = smpClient.sendGetPictureCommand(_pictureId);
-                        // The connection is closed only after a successful send. If
-                        // sendGetPictureCommand throws, disconnect is skipped.
-                        smpClient.disconnect();
 
                         byte[] data = response.getPictureData().toByteArray();
                         // Empty picture data leaves _bitmap null, so updateImage shows the
@@ -136,8 +133,6 @@ public class ItemStepImage extends ItemStep {
                         }
                         else
                             _bitmap = null;
-
-                        updateImage();
                     }
                     catch (CommunicationException ex) {
                         Logger.traceError("LoadImageTask CommunicationException", ex);
@@ -145,7 +140,14 @@ public class ItemStepImage extends ItemStep {
                     catch (Exception ex) {
                         Logger.traceError("LoadImageTask Exception", ex);
                     }
+                    finally {
+                        // The connection is closed whether or not the request succeeded.
+                        smpClient.disconnect();
+                    }
                 }
+                // A failed connection, request or decoding leaves _bitmap null, so the
+                // placeholder is shown.
+                updateImage();
             }
             // The return value carries no meaning. Results travel only through _bitmap and
             // updateImage.

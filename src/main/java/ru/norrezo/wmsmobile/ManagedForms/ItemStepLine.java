@@ -33,8 +33,12 @@ public class ItemStepLine extends ItemStep {
     public ItemStepLine fromSmp(ProxyObjectResolver p, Smp.ItemStepLine element) {
         clear();
 
-        for(Smp.IItemStep smpItem : element.getArrItemsList())
-            _items.add(ItemStep.fromSmp(p, smpItem));
+        // Items of an unknown type come back null and are left out.
+        for(Smp.IItemStep smpItem : element.getArrItemsList()) {
+            IItemStep item = ItemStep.fromSmp(p, smpItem);
+            if (item != null)
+                _items.add(item);
+        }
 
         return this;
     }

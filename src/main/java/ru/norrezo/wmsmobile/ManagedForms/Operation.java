@@ -102,9 +102,11 @@ public class Operation extends ResolvedObject {
 	// Substitutes [##name##] placeholders repeatedly until none of the known values match
 	public String replaceTemplateString(String source){
 		boolean anyActions = true;
-		// Loops because a substituted value may itself contain a placeholder; values that refer to
-		// each other in a cycle never stop the loop.
-		while (anyActions){
+		// Loops because a substituted value may itself contain a placeholder. A chain of values
+		// resolves within one pass per value, so values that refer to each other in a cycle stop
+		// after that many passes, their placeholders left in.
+		int passesLeft = MainActivity.getValues().size() + 1;
+		while (anyActions && passesLeft-- > 0){
 			anyActions = false;
 			for (String itemName: MainActivity.getValues().keySet()){
 				String valueValue = MainActivity.getValues().get(itemName);
@@ -135,7 +137,7 @@ public class Operation extends ResolvedObject {
 		// throw ConcurrentModificationException.
 		List<OperationForm> toDel = new ArrayList<>();
 		for (OperationForm formElement : _forms) {
-			if (formName != null && formName.equals(formElement.getName())) {
+			if (formElement != null && formName != null && formName.equals(formElement.getName())) {
 				toDel.add(formElement);
 			}
 		}

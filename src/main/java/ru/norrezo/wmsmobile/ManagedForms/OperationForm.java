@@ -130,8 +130,11 @@ public class OperationForm extends ResolvedObject {
 			_attributes = new ItemAttributes().fromSmp(data.getAttributes());
 		}
 
+		// Items of an unknown type come back null and are left out.
 		for (Smp.IItemStep stepElement : data.getArrFormItemsList()) {
-			_items.add(ItemStep.fromSmp(resolver, stepElement));
+			IItemStep item = ItemStep.fromSmp(resolver, stepElement);
+			if (item != null)
+				_items.add(item);
 		}
 
 		for (Smp.FormEvent eventElement : data.getArrEventsList()) {
@@ -313,8 +316,8 @@ public class OperationForm extends ResolvedObject {
 	}
 
 	/**
-	 * The callback fires when the task finishes, or at once if starting it fails; a disabled form
-	 * returns early without calling it.
+	 * The callback fires when the task finishes, or at once if starting it fails, which also lifts
+	 * the task's key block; a disabled form returns early without calling it.
 	 */
 	public void onScanBarcode(String value, String barcodeType, final FinishCallback callback) {
 		List<FormEvent> toExecute = new ArrayList<FormEvent>();
@@ -338,6 +341,7 @@ public class OperationForm extends ResolvedObject {
 			clickTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} catch (Exception e) {
 			Logger.traceError(this.getClass().getSimpleName(), e);
+			ignoreKey(false);
 			callback.onFinish();
 		}
 	}
@@ -375,7 +379,8 @@ public class OperationForm extends ResolvedObject {
 					event.execute(form);
 				}
 				catch (Throwable e) {
-					return true;
+					Logger.traceError("KeyPressTask", e);
+					return false;
 				}
 				return true;
 			}

@@ -19,6 +19,7 @@ import ru.norrezo.wmsmobile.infrastructure.logger.Logger;
 public class SmpClient extends SmpClientBase implements ISmpClient {
     private static String _currentCommunicationMethodName = "";
     private boolean _communicationLocked = false;
+    private int _communicationCount = 0;
 
     public SmpClient(Context context, String serverName, int serverPort, int commandTimeout){
         super(context, serverName, serverPort, commandTimeout);
@@ -219,21 +220,19 @@ public class SmpClient extends SmpClientBase implements ISmpClient {
 
     /**
      * Marks one exchange with the server as in progress. When waitPreviousCommunication is true,
-     * the caller polls every 10 ms until the running exchange calls endCommunicate, and only then
-     * takes the flag. When it is false, the flag is taken at once, even if another exchange holds
-     * it. The request is logged under CALL and its time measured under the method's name.
+     * the caller waits until every running exchange has called endCommunicate, and then takes the
+     * flag in the same step. When it is false, the flag is taken at once, even if another exchange
+     * holds it. The request is logged under CALL and its time measured under the method's name.
      */
-    private void beginCommunicate(String methodName, boolean waitPreviousCommunication){
+    private synchronized void beginCommunicate(String methodName, boolean waitPreviousCommunication){
         if(waitPreviousCommunication && _communicationLocked){
             Logger.traceError(getClass().getSimpleName(), "(Communicate) Было начато выполнение метода: " +
                     methodName + ", но предыдущий ещё не завершился: " + _currentCommunicationMethodName);
-            // An interrupt during the sleep is swallowed, so the wait only ends when the flag is
+            // An interrupt during the wait is swallowed, so the wait only ends when the flag is
             // cleared.
             while(_communicationLocked) {
-                Thread.yield();
-
                 try {
-                    Thread.sleep(10);
+                    wait();
                 } catch (final InterruptedException e) {
                 }
             }
@@ -243,23 +242,27 @@ public class SmpClient extends SmpClientBase implements ISmpClient {
         Logger.startPerformanceCounter(methodName, methodName);
         _communicationLocked = true;
         _currentCommunicationMethodName = methodName;
+        _communicationCount++;
     }
 
     /**
-     * Clears the flag and the name no matter which method is passed. Any endCommunicate therefore
-     * ends whatever exchange is current.
+     * Clears the flag and the name once the last running exchange ends, and wakes the exchanges
+     * waiting for it.
      */
-    private void endCommunicate(String methodName){
+    private synchronized void endCommunicate(String methodName){
         Logger.finishPerformanceCounter(methodName);
+        if (--_communicationCount > 0)
+            return;
         _communicationLocked = false;
         _currentCommunicationMethodName = "";
+        notifyAll();
     }
 
     /**
      * True while an exchange holds the flag or a method name is recorded. The name is reset to ""
      * in endCommunicate, so both checks clear together.
      */
-    public boolean isCommunicationActive(){
+    public synchronized boolean isCommunicationActive(){
         return _communicationLocked || (_currentCommunicationMethodName != null && _currentCommunicationMethodName.length() > 0);
     }
 

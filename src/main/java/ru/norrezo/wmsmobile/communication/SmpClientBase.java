@@ -52,14 +52,14 @@ public class SmpClientBase {
     private ByteBuffer      _readBuffer;
     private Selector        _channelReadSelector;
     private Thread          _listenThread;
-    private boolean _isConnected;
+    private volatile boolean _isConnected;
     private boolean _isInitialized;
     private volatile boolean _needStopListen;
     private final Object _getResponseMonitor = new Object();
 
     public SmpClientBase(Context context, String hostname, int port, int waitTimeout)
     {
-        if(hostname == null || hostname == "")
+        if(hostname == null || hostname.isEmpty())
             throw new IllegalArgumentException("hostname");
         if(port < 0 || port > 65535)
             throw new IllegalArgumentException("port");
@@ -156,7 +156,8 @@ public class SmpClientBase {
         if(_datagramReceivedListeners == null || _datagramReceivedListeners.isEmpty())
             return;
 
-        for (Enumeration<IDatagramReceivedListener> iter = _datagramReceivedListeners.elements(); iter.hasMoreElements(); )
+        // A copy, since sendDatagram may remove its listener meanwhile.
+        for (Enumeration<IDatagramReceivedListener> iter = new Vector<>(_datagramReceivedListeners).elements(); iter.hasMoreElements(); )
         {
             iter.nextElement().processDatagram(datagram);
         }
@@ -200,6 +201,8 @@ public class SmpClientBase {
         catch (Throwable e)
         {
             Logger.traceError(this.getClass(), e);
+            // The channel opened above is closed again.
+            disconnect();
             throw new IOException(e.getMessage());
         }
 
@@ -343,8 +346,7 @@ public class SmpClientBase {
                         if (selectionKey.isReadable()) {
                             int rlen = ((SocketChannel) selectionKey.channel()).read(_readBuffer);
                             // Reading continues until read returns 0 (nothing more available) or
-                            // -1 (end of stream). An end of stream leaves the loop without closing
-                            // the channel.
+                            // -1 (end of stream).
                             while (rlen > 0) {
                                 //перемотать в начало для считывания
                                 _readBuffer.flip();
@@ -358,6 +360,13 @@ public class SmpClientBase {
                                 _readBuffer.compact();
 
                                 rlen = ((SocketChannel) selectionKey.channel()).read(_readBuffer);
+                            }
+                            // The server closed its side: listening stops and the channel is
+                            // closed.
+                            if (rlen < 0) {
+                                Logger.traceDebug(this.getClass().getSimpleName(), "Сервер закрыл соединение.");
+                                _needStopListen = true;
+                                disconnect();
                             }
                         }
                     }  catch (IOException e) {
@@ -498,7 +507,7 @@ public class SmpClientBase {
             // The flag is cleared first, so the listening loop and any pending sendDatagram see
             // the client as disconnected even if close fails.
             _isConnected = false;
-            if(_channel != null && _channel.isConnected())
+            if(_channel != null && _channel.isOpen())
                 _channel.close();
         } catch (IOException e) {
             Logger.traceError(this.getClass().getSimpleName(), "Ошибка при выполнении метода disconnect " + e.getMessage());

@@ -180,12 +180,13 @@ public class EMDKWorker extends ScannerWorkerBase implements
 
                     ScannerInfo scannerInfo = _deviceList.get(index);
                     _scanner = _barcodeManager.getDevice(scannerInfo);
-                    _scanner.addDataListener(this);
-                    _scanner.addStatusListener(this);
-
-                    Logger.traceDebug(this.getClass().getSimpleName(), "Используется сканер: " + scannerInfo.getFriendlyName() + ", isConnected:" + scannerInfo.isConnected() + ", ConnectionType:" + scannerInfo.getConnectionType() + ", isEnabled:" + _scanner.isEnabled() + ", " + _scanner.isReadPending());
 
                     if (_scanner != null) {
+                        _scanner.addDataListener(this);
+                        _scanner.addStatusListener(this);
+
+                        Logger.traceDebug(this.getClass().getSimpleName(), "Используется сканер: " + scannerInfo.getFriendlyName() + ", isConnected:" + scannerInfo.isConnected() + ", ConnectionType:" + scannerInfo.getConnectionType() + ", isEnabled:" + _scanner.isEnabled() + ", " + _scanner.isReadPending());
+
                         // A TriggerIndex of 0 selects the hardware trigger and 1 selects an
                         // always-on soft trigger. Any other value leaves the scanner's trigger
                         // type unchanged.

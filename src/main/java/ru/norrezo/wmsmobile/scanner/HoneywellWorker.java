@@ -203,12 +203,13 @@ public class HoneywellWorker extends ScannerWorkerBase implements BarcodeReader.
         _pendingSetScannerConfig = false;
         if (_scanner != null){
             try {
-                // Release happens before the listeners are removed. If release throws, the
-                // listeners stay attached, but the reader is still dropped below.
+                // Release happens before the listeners are removed and the reader is closed. If
+                // release throws, the listeners stay attached, but the reader is still dropped below.
                 _activeScanning = false;
                 _scanner.release();
                 _scanner.removeBarcodeListener(this);
                 _scanner.removeTriggerListener(this);
+                _scanner.close();
             }catch (Exception ex){
                 Logger.traceError(this.getClass(),"Ошибка деинициализации сканера", ex);
             }
@@ -308,6 +309,8 @@ public class HoneywellWorker extends ScannerWorkerBase implements BarcodeReader.
     @Override
     public void destroy() {
         deInitScanner();
+        if (_barcodeManager != null)
+            _barcodeManager.close();
     }
 
     @Override

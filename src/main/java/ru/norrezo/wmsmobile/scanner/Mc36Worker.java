@@ -183,8 +183,9 @@ public class Mc36Worker extends ScannerWorkerBase implements Scanner.DataListene
                 Logger.traceError(this.getClass(), "Ошибка деинициализации сканера", e);
             }
             // The reference is cleared even if disabling threw, so the next initScanner always
-            // requests a new device.
+            // requests a new device. Its status is unknown until that device reports one.
             _scanner = null;
+            _currentState = StatusData.ScannerStates.DISABLED;
         }
     }
 

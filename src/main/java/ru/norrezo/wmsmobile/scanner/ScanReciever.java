@@ -70,7 +70,8 @@ public class ScanReciever extends BroadcastReceiver
             if(intent.getExtras().containsKey(mScanParameter))
             {
                 String barcode = intent.getExtras().get(mScanParameter).toString();
-                if (barcode != null)
+                // With no form shown there is nobody to take the barcode, so it is dropped.
+                if (barcode != null && WmsMobileApplication.getCurrentForm() != null)
                 {
                     // Set before the form is called so that a broadcast arriving during processing
                     // is rejected.

@@ -1,6 +1,9 @@
 package ru.norrezo.wmsmobile.ManagedForms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -8,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.norrezo.wmsmobile.MainActivity;
+import ru.norrezo.wmsmobile.communication.Smp;
 
 @RunWith(RobolectricTestRunner.class)
 public class OperationTest {
@@ -27,5 +31,25 @@ public class OperationTest {
 
         assertEquals("Ячейка A-7!", operation.replaceTemplateString("Ячейка [##cell##][##empty##]!"));
         assertEquals("[##unknown##] 7", operation.replaceTemplateString("[##unknown##] [##row##]"));
+    }
+
+    @Test(timeout = 5000)
+    public void valuesReferringToEachOtherStopAfterOnePassPerValue() {
+        Operation operation = new Operation();
+        MainActivity.setFormItemValue("a", "[##b##]");
+        MainActivity.setFormItemValue("b", "[##a##]");
+        MainActivity.setFormItemValue("self", "x[##self##]");
+        assertTrue(operation.replaceTemplateString("[##a##]").matches("\\[##[ab]##\\]"));
+        assertTrue(operation.replaceTemplateString("[##self##]").endsWith("x[##self##]"));
+    }
+
+    @Test
+    public void deleteOperationFormsSkipsFormsThatFailedToResolve() {
+        Operation operation = new Operation();
+        OperationForm srv = new OperationForm().fromSmp(Smp.OperationForm.newBuilder().setName("Srv").build());
+        operation.forms().add(null);
+        operation.forms().add(srv);
+        operation.deleteOperationForms("Srv");
+        assertEquals(Arrays.asList((OperationForm) null), operation.forms());
     }
 }

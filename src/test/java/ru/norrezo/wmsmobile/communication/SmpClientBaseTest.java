@@ -97,12 +97,24 @@ public class SmpClientBaseTest {
         assertNull(_received.poll(200, TimeUnit.MILLISECONDS));
     }
 
-    @Test
-    public void negativeSizeEndsTheConnection() throws Exception {
-        send(frame(-1, new byte[0]), 0, 4);
+    private void awaitDisconnected() throws Exception {
         for (int i = 0; i < 50 && _client.getConnectedState(); i++)
             Thread.sleep(20);
         assertFalse(_client.getConnectedState());
+    }
+
+    /** Reads one request off the server's side of the socket. */
+    private void readRequest() throws Exception {
+        DataInputStream in = new DataInputStream(_server.getInputStream());
+        byte[] header = new byte[4];
+        in.readFully(header);
+        in.readFully(new byte[ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN).getInt()]);
+    }
+
+    @Test
+    public void negativeSizeEndsTheConnection() throws Exception {
+        send(frame(-1, new byte[0]), 0, 4);
+        awaitDisconnected();
         _server.setSoTimeout(2000);
         assertEquals(-1, _server.getInputStream().read());
     }
@@ -113,10 +125,7 @@ public class SmpClientBaseTest {
             @Override
             public void run() {
                 try {
-                    DataInputStream in = new DataInputStream(_server.getInputStream());
-                    byte[] header = new byte[4];
-                    in.readFully(header);
-                    in.readFully(new byte[ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN).getInt()]);
+                    readRequest();
                     _server.getOutputStream().write(frame(error("Операция не найдена")));
                 } catch (Exception e) {
                 }
@@ -128,5 +137,34 @@ public class SmpClientBaseTest {
         } catch (CommunicationException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Операция не найдена"));
         }
+    }
+
+    /**
+     * The server closing its side ends the connection; an exchange that fails meanwhile leaves the
+     * one still waiting for its reply marked as running.
+     */
+    @Test
+    public void serverClosingItsSideEndsTheConnectionAndNotTheRunningExchange() throws Exception {
+        Thread load = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    _client.loadOperation(true, true);
+                } catch (CommunicationException e) {
+                }
+            }
+        });
+        load.start();
+        readRequest();
+        _server.close();
+        awaitDisconnected();
+        try {
+            _client.sendState(true);
+            fail();
+        } catch (CommunicationException e) {
+        }
+        assertTrue(_client.isCommunicationActive());
+        load.join();
+        assertFalse(_client.isCommunicationActive());
     }
 }

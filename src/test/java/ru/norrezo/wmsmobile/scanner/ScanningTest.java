@@ -157,6 +157,24 @@ public class ScanningTest {
     }
 
     @Test
+    public void mc36ScannerInAutomaticModeReadsAgainAfterPauseWhileScanning() throws Exception {
+        ProfileSettings profile = profile();
+        profile.Scanner.TriggerIndex = 1;
+        WmsMobileApplication.setProfileSettings(profile);
+        WmsMobileApplication.setScannerWorker(Mc36Worker.createWorker(null, true, null, null));
+        start(profile);
+        showStartForm();
+        ShadowLooper.idleMainLooper();
+
+        // Paused while the scanner reads; the form shown again after the resume reads once more.
+        _controller.pause().resume();
+        _activity.updateForm("Приемка", 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(com.symbol.scanning.Scanner.feedBarcode("4600000000002", com.symbol.scanning.ScanDataCollection.LabelType.EAN13));
+        assertScanned("4600000000002", "EAN13");
+    }
+
+    @Test
     public void honeywellReaderDeliversBarcodeWithControlCharactersEscaped() throws Exception {
         ProfileSettings profile = profile();
         WmsMobileApplication.setProfileSettings(profile);
@@ -176,6 +194,9 @@ public class ScanningTest {
         profile.Scanner.Action = "ru.norrezo.wmsmobile.test.SCAN";
         profile.Scanner.Data = "scan_data";
         start(profile);
+        // A scan while no form is shown is dropped and holds up none after it.
+        _activity.sendBroadcast(new Intent("ru.norrezo.wmsmobile.test.SCAN").putExtra("scan_data", "B-00-00"));
+        ShadowLooper.idleMainLooper();
         showStartForm();
 
         _activity.sendBroadcast(new Intent("ru.norrezo.wmsmobile.test.SCAN").putExtra("scan_data", "B-02-03"));

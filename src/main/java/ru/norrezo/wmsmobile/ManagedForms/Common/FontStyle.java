@@ -17,8 +17,8 @@ public class FontStyle {
 
     public void setStyle(int style) {
         this.style = style;
-        // NORMAL is 0, so this test is always true, whatever bits are set.
-        isNormal = (style & NORMAL) == NORMAL;
+        // Normal only when no style bit is set.
+        isNormal = style == NORMAL;
         isBold = (style & BOLD) == BOLD;
         isItalic = (style & ITALIC) == ITALIC;
         isUnderline = (style & UNDERLINE) == UNDERLINE;

@@ -188,12 +188,12 @@ public class Logger {
             String operationData,
             long elapsedMilliseconds
     ) {
+        // Written under the Performance switch alone, whatever the Commands switch says.
         if (_settings.Performance) {
-            traceLine(
-                    method, String.format("data: %1$s, ms: %2$d",
+            getLogger(method).debug(String.format("data: %1$s, ms: %2$d",
                     operationData,
                     elapsedMilliseconds
-            ));
+            ) + NL);
         }
     }
 
@@ -205,7 +205,7 @@ public class Logger {
         synchronized (_operations) {
             if (_operations.containsKey(operationName)) {
                 if (_settings.Performance) {
-                    traceLine(Logger.class, "Операция с одним именением выполнилась дважды");
+                    getLogger(Logger.class.toString()).debug("Операция с одним именением выполнилась дважды" + NL);
                 }
                 return;
             }
@@ -223,7 +223,7 @@ public class Logger {
         synchronized (_operations) {
             if (!_operations.containsKey(operationName)) {
                 if (_settings.Performance) {
-                    traceLine(Logger.class, "Попытка отсечки для операции которая не стартовала");
+                    getLogger(Logger.class.toString()).debug("Попытка отсечки для операции которая не стартовала" + NL);
                 }
                 return;
             }
@@ -247,7 +247,7 @@ public class Logger {
         synchronized (_operations) {
             if (!_operations.containsKey(operationName)) {
                 if (_settings.Performance) {
-                    traceLine(Logger.class, "Попытка остановить анализ производительности для операции которая не стартовала");
+                    getLogger(Logger.class.toString()).debug("Попытка остановить анализ производительности для операции которая не стартовала" + NL);
                 }
                 return;
             }

@@ -36,13 +36,13 @@ public class AppSettings {
             Profiles.put("Profile", ProfileSettings.getDefault());
             Profile = "Profile";
         }
-        else if (Profile == null || Profile.isEmpty())
+        else if (Profile == null || Profile.isEmpty() || !Profiles.containsKey(Profile))
         {
-            // HashMap key order is unspecified, so which profile becomes active here is arbitrary.
+            // A missing, empty or unknown name takes a stored profile. HashMap key order is
+            // unspecified, so which profile becomes active here is arbitrary.
             Profile = new ArrayList<>(Profiles.keySet()).get(0).toString();
         }
 
-        // A non-empty Profile that is not a key in Profiles is left as is.
         for (ProfileSettings profile : new ArrayList<ProfileSettings>(Profiles.values()))
             profile.integrityCheck();
     }

@@ -100,7 +100,6 @@ public class SettingsActivity extends AppActivity
         // Held true until the end of onCreate so that filling controls during setup never marks
         // the profile dirty.
         _isInUpdateState = true;
-        _isScannerPresent = true;
 
         updateFullscreenStatus(true);
         setContentView(R.layout.activity_settings);
@@ -119,6 +118,8 @@ public class SettingsActivity extends AppActivity
                 enumerateScannerDevices();
             }
         }, null);
+        // Without a worker the device spinner stays empty, so the stored device choice is kept.
+        _isScannerPresent = _scannerWorker != null;
 
         if (_scannerWorker != null)
         {
@@ -445,7 +446,7 @@ public class SettingsActivity extends AppActivity
 
     /**
      * Builds a new profile from the form instead of changing _currentProfile. Empty or non-numeric
-     * text in the port or interval fields makes Integer.parseInt throw NumberFormatException.
+     * text in the port or interval fields keeps the value of _currentProfile.
      */
     private ProfileSettings GetProfileData()
     {
@@ -453,12 +454,12 @@ public class SettingsActivity extends AppActivity
         ProfileSettings profileSettings = new ProfileSettings();
         profileSettings.Server = new SmpSettings();
         profileSettings.Server.HostName = _etServerIp.getText().toString();
-        profileSettings.Server.Port = Integer.parseInt(_etServerPort.getText().toString());
+        profileSettings.Server.Port = parseInt(_etServerPort, _currentProfile.Server.Port);
         profileSettings.Server.Restore = _cbRestore.isChecked();
 
-        profileSettings.Server.ReconnectInterval = Integer.parseInt(_etReconnectInterval.getText().toString());
-        profileSettings.Server.WaitTimeout = Integer.parseInt(_etWaitTimeout.getText().toString());
-        profileSettings.Server.PingInterval = Integer.parseInt(_etPingInterval.getText().toString());
+        profileSettings.Server.ReconnectInterval = parseInt(_etReconnectInterval, _currentProfile.Server.ReconnectInterval);
+        profileSettings.Server.WaitTimeout = parseInt(_etWaitTimeout, _currentProfile.Server.WaitTimeout);
+        profileSettings.Server.PingInterval = parseInt(_etPingInterval, _currentProfile.Server.PingInterval);
 
         profileSettings.Scanner = new BarcodeScannerSettings();
         profileSettings.Scanner.DisableBarcodeScanner = !_cbUseScanner.isChecked();
@@ -489,6 +490,18 @@ public class SettingsActivity extends AppActivity
         profileSettings.Scanner.Data = _editTextData.getText().toString();
 
         return profileSettings;
+    }
+
+    /**
+     * The number in the field, or the fallback when the field holds none.
+     */
+    private static int parseInt(EditText editText, int fallback)
+    {
+        try {
+            return Integer.parseInt(editText.getText().toString());
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
     }
 
     /**
@@ -529,6 +542,7 @@ public class SettingsActivity extends AppActivity
                 // selection can find its position.
                 _appSettings.Profiles.put(dialogText,  defaultProfile);
                 _profiles.add(dialogText);
+                _profilesAdapter.notifyDataSetChanged();
                 _spProfile.setSelection(_profilesAdapter.getPosition(dialogText));
                 _appSettings.Profile = dialogText;
                 // The form's current values are saved under _currentProfileName.

@@ -55,18 +55,17 @@ public class SpinnerBoxService implements ISpinnerBoxService {
                         // Drop completed operations from the top of the stack
                         AsyncOpContext operation = null;
                         // Pops completed entries until a running one is found; that running entry
-                        // is popped too, so it leaves the stack here although its message is
-                        // shown.
+                        // goes back on the stack, and its message is shown.
                         while (!_operationStack.isEmpty()){
 
                             operation = _operationStack.pop();
-                            if (!operation.Operation.getIsCompleted())
+                            if (!operation.Operation.getIsCompleted()) {
+                                _operationStack.push(operation);
                                 break;
+                            }
 
                         }
 
-                        // When the last popped entry was still running but the stack is now empty,
-                        // the dialog is dismissed even though that operation has not finished.
                         if (_operationStack.isEmpty()){
                             _progressDialog.dismiss();
                         }

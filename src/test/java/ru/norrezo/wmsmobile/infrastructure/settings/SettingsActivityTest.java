@@ -130,6 +130,7 @@ public class SettingsActivityTest {
         seed(false);
         open();
         newProfile("Склад");
+        assertEquals(2, spinner(R.id.activity_settings_sp_Profile).getCount());
         assertEquals("Склад", ((TextView) spinner(R.id.activity_settings_sp_Profile).getSelectedView()).getText().toString());
         edit(R.id.activity_settings_et_server_ip).setText("10.0.0.5");
         edit(R.id.activity_settings_et_server_port).setText("14000");
@@ -155,6 +156,21 @@ public class SettingsActivityTest {
         assertTrue(profile.Scanner.ScanToIntent);
         assertEquals("scan.ACTION", profile.Scanner.Action);
         assertEquals("10.0.0.5", profile.Server.HostName);
+    }
+
+    @Test
+    public void clearedNumberFieldsKeepTheirStoredValues() {
+        seed(false);
+        open();
+        edit(R.id.activity_settings_et_server_port).setText("");
+        edit(R.id.activity_settings_et_wait_timeout).setText("");
+        edit(R.id.activity_settings_et_ping_interval).setText("7000");
+        pressBack();
+
+        SmpSettings saved = manager().getCurrentProfile().Server;
+        assertEquals(SmpSettings.getDefault().Port, saved.Port);
+        assertEquals(SmpSettings.getDefault().WaitTimeout, saved.WaitTimeout);
+        assertEquals(7000, saved.PingInterval);
     }
 
     @Test

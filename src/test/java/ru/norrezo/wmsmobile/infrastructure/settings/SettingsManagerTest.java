@@ -76,8 +76,10 @@ public class SettingsManagerTest {
     }
 
     @Test
-    public void unknownProfileNameGivesDefaultProfile() throws IOException {
+    public void unknownProfileNameTakesAStoredProfile() throws IOException {
         FileUtils.writeStringToFile(_file, "{\"Profile\": \"Missing\", \"Profiles\": {\"Store\": {\"LanguageIndex\": 1}}}", "utf-8");
-        assertEquals(json(ProfileSettings.getDefault()), json(new SettingsManager(_context).getCurrentProfile()));
+        SettingsManager manager = new SettingsManager(_context);
+        assertEquals("Store", manager.getAppSettings().Profile);
+        assertEquals(1, manager.getCurrentProfile().LanguageIndex);
     }
 }
