@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.speech.tts.TextToSpeech;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
@@ -107,6 +109,10 @@ public class FormsTest {
         return this.<TextView>view(name).getText().toString();
     }
 
+    private int color(String name) {
+        return ((GradientDrawable) this.<View>view(name).getBackground()).getColor().getDefaultColor();
+    }
+
     @Test
     public void controlsShowTheirValues() throws Exception {
         assertEquals("Кладовщик: Иван", text("lbl"));
@@ -120,6 +126,9 @@ public class FormsTest {
         // A box without a custom format shows today at noon; an item of unknown type is left out.
         assertTrue(text("time"), text("time").matches("\\d\\d\\.\\d\\d\\.\\d{4} 12:00:\\d\\d"));
         assertEquals(null, view("unknown"));
+        // Each date box keeps its own back colour.
+        assertEquals(-256, color("time"));
+        assertTrue(color("date") != -256);
         this.<EditText>view("note").setText("новый");
         assertEquals("новый", value("note"));
 

@@ -33,14 +33,22 @@ public class OperationTest {
         assertEquals("[##unknown##] 7", operation.replaceTemplateString("[##unknown##] [##row##]"));
     }
 
-    @Test(timeout = 5000)
-    public void valuesReferringToEachOtherStopAfterOnePassPerValue() {
-        Operation operation = new Operation();
+    @Test
+    public void valuesReferringToEachOtherStopAfterOnePassPerValue() throws InterruptedException {
+        final Operation operation = new Operation();
         MainActivity.setFormItemValue("a", "[##b##]");
         MainActivity.setFormItemValue("b", "[##a##]");
         MainActivity.setFormItemValue("self", "x[##self##]");
-        assertTrue(operation.replaceTemplateString("[##a##]").matches("\\[##[ab]##\\]"));
-        assertTrue(operation.replaceTemplateString("[##self##]").endsWith("x[##self##]"));
+        final String[] results = new String[2];
+        Thread replace = new Thread(() -> {
+            results[0] = operation.replaceTemplateString("[##a##]");
+            results[1] = operation.replaceTemplateString("[##self##]");
+        });
+        replace.setDaemon(true);
+        replace.start();
+        replace.join(5000);
+        assertTrue(results[0], results[0].matches("\\[##[ab]##\\]"));
+        assertTrue(results[1], results[1].endsWith("x[##self##]"));
     }
 
     @Test
