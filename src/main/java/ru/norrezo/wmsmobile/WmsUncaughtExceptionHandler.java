@@ -62,22 +62,24 @@ public class WmsUncaughtExceptionHandler implements Thread.UncaughtExceptionHand
                     builder.setPositiveButton("Выход", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Passes the crash to the previous handler so the platform's default
-                            // crash handling runs; otherwise the scanner is shut down before the
-                            // process exits.
-                            if (oldHandler != null) {
-                                oldHandler.uncaughtException(thread, ex);
-                            } else {
-                                ScannerWorkerBase.exit(0);
-                                System.exit(0);
-                            }
+                            passCrashOn(thread, ex);
                         }
                     });
                     AlertDialog dlg = builder.create();
                     dlg.show();
                 }
             });
-        } else if (oldHandler != null) {
+        } else {
+            passCrashOn(thread, ex);
+        }
+    }
+
+    /**
+     * Passes the crash to the previous handler so the platform's default crash handling runs;
+     * otherwise the scanner is shut down before the process exits.
+     */
+    private void passCrashOn(Thread thread, Throwable ex) {
+        if (oldHandler != null) {
             oldHandler.uncaughtException(thread, ex);
         } else {
             ScannerWorkerBase.exit(0);
