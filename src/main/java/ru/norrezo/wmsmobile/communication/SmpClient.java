@@ -278,8 +278,8 @@ public class SmpClient extends SmpClientBase implements ISmpClient {
             beginCommunicate("sendState", false);
             checkConnection();
 
-            Smp.StatusCommand getOperationCommand = Smp.StatusCommand.newBuilder().setState(state).build();
-            Smp.Command command = Smp.Command.newBuilder().setStatusCommand(getOperationCommand).build();
+            Smp.StatusCommand statusCommand = Smp.StatusCommand.newBuilder().setState(state).build();
+            Smp.Command command = Smp.Command.newBuilder().setStatusCommand(statusCommand).build();
 
             Smp.Datagram responseDatagram = sendDatagram(Smp.Datagram.newBuilder().setCommand(command).build());
             checkResponse(responseDatagram);

@@ -220,7 +220,7 @@ public class SmpClientBase {
             private final int FRAME_HEADER_SIZE = 4;
             private byte[] _header = new byte[FRAME_HEADER_SIZE];
             private byte[] _body;
-            private int _headerBytesToRead = 4;
+            private int _headerBytesToRead = FRAME_HEADER_SIZE;
             private int _bodySize;
             private int _bodyBytesToRead;
 
@@ -389,18 +389,18 @@ public class SmpClientBase {
 
     private ByteBuffer getDatagramData(Smp.Datagram datagram)
     {
-        byte[] b = datagram.toByteArray();
+        byte[] body = datagram.toByteArray();
 
         // This mirrors the reader's framing: 4 length bytes, least significant first, followed by
         // the serialized body. A 300-byte body is prefixed with 2C 01 00 00.
-        ByteBuffer buffer = ByteBuffer.allocate(4 + b.length);
+        ByteBuffer buffer = ByteBuffer.allocate(4 + body.length);
         buffer.clear();
 
-        buffer.put((byte)(b.length >> 0));
-        buffer.put((byte)(b.length >> 8));
-        buffer.put((byte)(b.length >> 16));
-        buffer.put((byte)(b.length >> 24));
-        buffer.put(b);
+        buffer.put((byte)(body.length >> 0));
+        buffer.put((byte)(body.length >> 8));
+        buffer.put((byte)(body.length >> 16));
+        buffer.put((byte)(body.length >> 24));
+        buffer.put(body);
         // The flip sets the limit to the total number of bytes written, so the whole frame is
         // ready to be sent.
         buffer.flip();
