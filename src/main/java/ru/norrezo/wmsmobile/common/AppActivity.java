@@ -108,7 +108,7 @@ public class AppActivity extends AppCompatActivity {
                 alertDialog.setTitle(header);
                 alertDialog.setMessage(message);
                 alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.text_settings_dialog_ok), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface alertDialog, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // use handler to cause immediate return
                         handler.sendMessage(handler.obtainMessage());
                     }
@@ -120,7 +120,7 @@ public class AppActivity extends AppCompatActivity {
                     // Runs the main thread's queue inside this call, so other UI events keep being
                     // handled while the caller waits.
                     Looper.loop();
-                } catch (RuntimeException e2) {
+                } catch (RuntimeException e) {
                 }
 
             }

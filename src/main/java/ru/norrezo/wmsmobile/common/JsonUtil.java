@@ -20,8 +20,7 @@ public class JsonUtil {
      */
     public static <T> T fromJson(String json, Class<T> type) {
         if (json == null) json = "";
-        String str = json;
-        str = str.replaceAll("(\r\n|\n\r|\r|\n)", "");
-        return new GsonBuilder().setPrettyPrinting().create().fromJson(str, type);
+        json = json.replaceAll("(\r\n|\n\r|\r|\n)", "");
+        return new GsonBuilder().setPrettyPrinting().create().fromJson(json, type);
     }
 }

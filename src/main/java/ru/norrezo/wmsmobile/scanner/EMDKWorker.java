@@ -364,19 +364,19 @@ public class EMDKWorker extends ScannerWorkerBase implements
         }
         if ((scanDataCollection != null) && (scanDataCollection.getResult() == ScannerResults.SUCCESS)) //Проверка, что сканер корректно вернул данные
         {
-            String dataStringBuilder = "";
+            String barcode = "";
             String labelType = "";
             for (ScanDataCollection.ScanData data : scanDataCollection.getScanData()) {
-                dataStringBuilder = Utils.correctBarcode(data.getData());
+                barcode = Utils.correctBarcode(data.getData());
                 labelType = data.getLabelType().toString();
 
-                Logger.TraceScanEvent(dataStringBuilder);
+                Logger.TraceScanEvent(barcode);
                 if (WmsMobileApplication.getCurrentForm() != null) {
                     // The flag is set before the form receives the barcode. It is cleared only
                     // when the form calls the FinishCallback, which blocks new reads and new data
                     // until then.
                     _scanDataProcessing = true;
-                    WmsMobileApplication.getCurrentForm().onScanBarcode(dataStringBuilder, labelType, new FinishCallback() {
+                    WmsMobileApplication.getCurrentForm().onScanBarcode(barcode, labelType, new FinishCallback() {
                         @Override
                         public void onFinish() {
                             finishScanDataProcessing();
@@ -425,7 +425,7 @@ public class EMDKWorker extends ScannerWorkerBase implements
     }
 
    @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent)
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent)
     {
         // Key events are not consumed here; the scanner trigger is handled through the EMDK
         // trigger type.
@@ -433,7 +433,7 @@ public class EMDKWorker extends ScannerWorkerBase implements
     }
 
     @Override
-    public boolean onKeyUp(int i, KeyEvent keyEvent)
+    public boolean onKeyUp(int keyCode, KeyEvent keyEvent)
     {
         return false;
     }

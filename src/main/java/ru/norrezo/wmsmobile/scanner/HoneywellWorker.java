@@ -32,10 +32,10 @@ public class HoneywellWorker extends ScannerWorkerBase implements BarcodeReader.
 
     private HoneywellWorker(AppActivity activity,
                             boolean autoInitScanner,
-                            ScannerWorkerInitDelegate e_MDKWorkerInitDelegate){
+                            ScannerWorkerInitDelegate eMDKWorkerInitDelegate){
         this._activity = activity;
         this._autoInitScanner = autoInitScanner;
-        _eMDKWorkerInitDelegate = e_MDKWorkerInitDelegate;
+        _eMDKWorkerInitDelegate = eMDKWorkerInitDelegate;
         // Scanning can be disabled per profile. The value is read here and again in checkEMDK, so
         // a changed setting takes effect on the next check.
         _enableScanning = !WmsMobileApplication.getProfileSettings().Scanner.DisableBarcodeScanner;
@@ -46,9 +46,9 @@ public class HoneywellWorker extends ScannerWorkerBase implements BarcodeReader.
      */
     public static HoneywellWorker createWorker(AppActivity activity,
                                                boolean autoInitScanner,
-                                               ScannerWorkerInitDelegate e_MDKWorkerInitDelegate,
+                                               ScannerWorkerInitDelegate eMDKWorkerInitDelegate,
                                                OperationForm form){
-        return new HoneywellWorker(activity, autoInitScanner, e_MDKWorkerInitDelegate);
+        return new HoneywellWorker(activity, autoInitScanner, eMDKWorkerInitDelegate);
     }
 
 
@@ -178,7 +178,7 @@ public class HoneywellWorker extends ScannerWorkerBase implements BarcodeReader.
         _scanner.addTriggerListener(this);
 
         if (_scanner != null){
-            int scannerIndex = WmsMobileApplication.getProfileSettings().Scanner.TriggerIndex;
+            int triggerIndex = WmsMobileApplication.getProfileSettings().Scanner.TriggerIndex;
             boolean setSuccess = setScannerSettings(_scanner, _activity);
             // setScannerSettings always returns false here, so the config is always marked as
             // pending.
