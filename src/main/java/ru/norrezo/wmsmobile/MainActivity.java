@@ -108,7 +108,7 @@ public class MainActivity extends AppActivity implements IFormOperations {
         if (profile.Scanner.ScanToIntent) {
             ScanReciever scanReciever = new ScanReciever(this, profile.Scanner.Data);
             IntentFilter filter = new IntentFilter(profile.Scanner.Action);
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 registerReceiver(scanReciever, filter, Context.RECEIVER_EXPORTED);
             else
                 registerReceiver(scanReciever, filter);

@@ -50,13 +50,12 @@ public class WmsUncaughtExceptionHandler implements Thread.UncaughtExceptionHand
         // Skipped when no activity is registered or it is disposed, since a dialog needs a live
         // activity window, and when the main thread failed, since its looper no longer runs.
         if (_mainActivity != null && !_mainActivity._isDisposed && thread != Looper.getMainLooper().getThread()) {
-            final String errMessageCopy = errMessage;
             _mainActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     AlertDialog.Builder builder = new AlertDialog.Builder(_mainActivity).
                             setTitle("Произошла ошибка.").
-                            setMessage("Скопируйте логи работы приложения и вышлите разработчику.\n " + errMessageCopy);
+                            setMessage("Скопируйте логи работы приложения и вышлите разработчику.\n " + errMessage);
                     // A null listener just dismisses the dialog and lets the app continue.
                     builder.setNegativeButton("Продолжить работу", null);
                     builder.setPositiveButton("Выход", new DialogInterface.OnClickListener() {

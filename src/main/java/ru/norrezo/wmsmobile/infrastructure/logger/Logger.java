@@ -148,26 +148,26 @@ public class Logger {
         }
     }
 
-    public static void traceLine(Class<?> type, String functionName) {
-        traceLine(type.toString(), functionName);
+    public static void traceLine(Class<?> type, String message) {
+        traceLine(type.toString(), message);
     }
 
-    public static void traceLine(String functionName) {
+    public static void traceLine(String message) {
         // An empty tag makes getLogger return the log4j logger for the empty name.
-        traceLine("", functionName);
+        traceLine("", message);
     }
 
-    public static void traceLine(String tag, String functionName) {
+    public static void traceLine(String tag, String message) {
         if (_settings.Commands) {
-            getLogger(tag).debug(functionName + NL);
+            getLogger(tag).debug(message + NL);
         }
     }
 
     /**
      * Logs regardless of settings, so it also works before setSettings has been called.
      */
-    public static void traceForce(String functionName) {
-        getLogger("").debug(functionName + NL);
+    public static void traceForce(String message) {
+        getLogger("").debug(message + NL);
     }
 
     /**

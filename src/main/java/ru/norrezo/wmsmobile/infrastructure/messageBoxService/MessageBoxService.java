@@ -55,7 +55,7 @@ public class MessageBoxService implements IMessageBoxService {
             // Runs a nested message loop so the dialog stays responsive while this call blocks
             // until the handler throws.
             Looper.loop();
-        } catch (RuntimeException e2) {
+        } catch (RuntimeException e) {
             // исключение из handler прерывает цикл сообщений после нажатия кнопки
         }
     }
@@ -86,7 +86,7 @@ public class MessageBoxService implements IMessageBoxService {
         dialog.show();
         try {
             Looper.loop();
-        } catch (RuntimeException e2) {
+        } catch (RuntimeException e) {
             // исключение из handler прерывает цикл сообщений после нажатия кнопки
         }
     }
@@ -117,7 +117,7 @@ public class MessageBoxService implements IMessageBoxService {
         dialog.show();
         try {
             Looper.loop();
-        } catch (RuntimeException e2) {
+        } catch (RuntimeException e) {
             // исключение из handler прерывает цикл сообщений после нажатия кнопки
         }
     }
@@ -162,7 +162,7 @@ public class MessageBoxService implements IMessageBoxService {
         dialog.show();
         try {
             Looper.loop();
-        } catch (RuntimeException e2) {
+        } catch (RuntimeException e) {
             // исключение из handler прерывает цикл сообщений после нажатия кнопки
         }
         // Holds whichever button set it last before the loop was broken.

@@ -40,7 +40,7 @@ public class AppSettings {
         {
             // A missing, empty or unknown name takes a stored profile. HashMap key order is
             // unspecified, so which profile becomes active here is arbitrary.
-            Profile = new ArrayList<>(Profiles.keySet()).get(0).toString();
+            Profile = new ArrayList<>(Profiles.keySet()).get(0);
         }
 
         for (ProfileSettings profile : new ArrayList<ProfileSettings>(Profiles.values()))

@@ -57,13 +57,13 @@ public class SettingsActivity extends AppActivity
     private Spinner _spDevices;
     private Spinner _spTriggers;
 
-    private Switch _cbLog1;
-    private Switch _cbLog2;
-    private Switch _cbLog3;
-    private Switch _cbLog4;
-    private Switch _cbLog5;
-    private Switch _cbLog6;
-    private Switch _cbLog7;
+    private Switch _cbLogErrors;
+    private Switch _cbLogWSRequests;
+    private Switch _cbLogFormRefresh;
+    private Switch _cbLogCommands;
+    private Switch _cbLogScanResults;
+    private Switch _cbLogVoiceCommands;
+    private Switch _cbLogPerformance;
 
     private LinearLayout _scannerContainer;
     private LinearLayout _scannerSelectionContainer;
@@ -285,13 +285,13 @@ public class SettingsActivity extends AppActivity
         _spTriggersContainer = findViewById(R.id.activity_settings_sp_triggers_container);
         _spinnerLanguage = findViewById(R.id.spinnerLanguage);
 
-        _cbLog1 = findViewById(R.id.activity_settings_cb_logError);
-        _cbLog2 = findViewById(R.id.activity_settings_cb_logWeb);
-        _cbLog3 = findViewById(R.id.activity_settings_cb_logFormRefresh);
-        _cbLog4 = findViewById(R.id.activity_settings_cb_logCommands);
-        _cbLog5 = findViewById(R.id.activity_settings_cb_logScanResults);
-        _cbLog6 = findViewById(R.id.activity_settings_cb_logVoiceCommands);
-        _cbLog7 = findViewById(R.id.activity_settings_cb_logPerformance);
+        _cbLogErrors = findViewById(R.id.activity_settings_cb_logError);
+        _cbLogWSRequests = findViewById(R.id.activity_settings_cb_logWeb);
+        _cbLogFormRefresh = findViewById(R.id.activity_settings_cb_logFormRefresh);
+        _cbLogCommands = findViewById(R.id.activity_settings_cb_logCommands);
+        _cbLogScanResults = findViewById(R.id.activity_settings_cb_logScanResults);
+        _cbLogVoiceCommands = findViewById(R.id.activity_settings_cb_logVoiceCommands);
+        _cbLogPerformance = findViewById(R.id.activity_settings_cb_logPerformance);
 
         ArrayAdapter adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, triggerStrings);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -349,13 +349,13 @@ public class SettingsActivity extends AppActivity
         });
 
         // These switches use the activity's onCheckedChanged, which has the same guard.
-        _cbLog1.setOnCheckedChangeListener(this);
-        _cbLog2.setOnCheckedChangeListener(this);
-        _cbLog3.setOnCheckedChangeListener(this);
-        _cbLog4.setOnCheckedChangeListener(this);
-        _cbLog5.setOnCheckedChangeListener(this);
-        _cbLog6.setOnCheckedChangeListener(this);
-        _cbLog7.setOnCheckedChangeListener(this);
+        _cbLogErrors.setOnCheckedChangeListener(this);
+        _cbLogWSRequests.setOnCheckedChangeListener(this);
+        _cbLogFormRefresh.setOnCheckedChangeListener(this);
+        _cbLogCommands.setOnCheckedChangeListener(this);
+        _cbLogScanResults.setOnCheckedChangeListener(this);
+        _cbLogVoiceCommands.setOnCheckedChangeListener(this);
+        _cbLogPerformance.setOnCheckedChangeListener(this);
 
         _isInUpdateState = false;
         _isProfileDirty = false;
@@ -432,13 +432,13 @@ public class SettingsActivity extends AppActivity
             // entries.
             _spinnerLanguage.setSelection(_currentProfile.LanguageIndex);
 
-            _cbLog1.setChecked(_currentProfile.Log.Errors);
-            _cbLog2.setChecked(_currentProfile.Log.WSRequests);
-            _cbLog3.setChecked(_currentProfile.Log.FormRefresh);
-            _cbLog4.setChecked(_currentProfile.Log.Commands);
-            _cbLog5.setChecked(_currentProfile.Log.ScanResults);
-            _cbLog6.setChecked(_currentProfile.Log.VoiceCommands);
-            _cbLog7.setChecked(_currentProfile.Log.Performance);
+            _cbLogErrors.setChecked(_currentProfile.Log.Errors);
+            _cbLogWSRequests.setChecked(_currentProfile.Log.WSRequests);
+            _cbLogFormRefresh.setChecked(_currentProfile.Log.FormRefresh);
+            _cbLogCommands.setChecked(_currentProfile.Log.Commands);
+            _cbLogScanResults.setChecked(_currentProfile.Log.ScanResults);
+            _cbLogVoiceCommands.setChecked(_currentProfile.Log.VoiceCommands);
+            _cbLogPerformance.setChecked(_currentProfile.Log.Performance);
             _isProfileDirty = false;
         }
         _isInUpdateState = false;
@@ -473,13 +473,13 @@ public class SettingsActivity extends AppActivity
             profileSettings.Scanner.ScannerIndex = _currentProfile.Scanner.ScannerIndex;
 
         profileSettings.Log = new LogSettings();
-        profileSettings.Log.Errors = _cbLog1.isChecked();
-        profileSettings.Log.WSRequests = _cbLog2.isChecked();
-        profileSettings.Log.FormRefresh = _cbLog3.isChecked();
-        profileSettings.Log.Commands = _cbLog4.isChecked();
-        profileSettings.Log.ScanResults = _cbLog5.isChecked();
-        profileSettings.Log.VoiceCommands = _cbLog6.isChecked();
-        profileSettings.Log.Performance = _cbLog7.isChecked();
+        profileSettings.Log.Errors = _cbLogErrors.isChecked();
+        profileSettings.Log.WSRequests = _cbLogWSRequests.isChecked();
+        profileSettings.Log.FormRefresh = _cbLogFormRefresh.isChecked();
+        profileSettings.Log.Commands = _cbLogCommands.isChecked();
+        profileSettings.Log.ScanResults = _cbLogScanResults.isChecked();
+        profileSettings.Log.VoiceCommands = _cbLogVoiceCommands.isChecked();
+        profileSettings.Log.Performance = _cbLogPerformance.isChecked();
         profileSettings.LanguageIndex = _spinnerLanguage.getSelectedItemPosition();
         _isInUpdateState = false;
 
