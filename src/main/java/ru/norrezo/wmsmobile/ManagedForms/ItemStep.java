@@ -147,8 +147,7 @@ public abstract class ItemStep implements IItemStep {
         // Returns null when the wrapper carries no ItemStep or one of an unknown type, so callers
         // must check the result.
         if (itemStep.hasItemStep()) {
-            ItemStep pk = fromSmp(resolver, itemStep.getItemStep());
-            return pk;
+            return fromSmp(resolver, itemStep.getItemStep());
         }
         return null;
     }
@@ -203,9 +202,8 @@ public abstract class ItemStep implements IItemStep {
             mWidth = _attributes.getWidth() - 6;
 
         int mHeight; // вычисление высоты
-        int tmpFormHeight = _attributes.getIsAutoHeight() ? 0 : _attributes.getHeight();
         // Auto height requires text to be set first, since measureText measures the text field.
-        mHeight = _attributes.getIsAutoHeight() ? measureText(control.getContext(), mWidth) : tmpFormHeight;
+        mHeight = _attributes.getIsAutoHeight() ? measureText(control.getContext(), mWidth) : _attributes.getHeight();
 
         RelativeLayout.LayoutParams mLayoutParams = new RelativeLayout.LayoutParams(mWidth, mHeight);
 

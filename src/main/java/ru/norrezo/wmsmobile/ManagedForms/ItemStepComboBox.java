@@ -2,7 +2,6 @@ package ru.norrezo.wmsmobile.ManagedForms;
 
 import android.content.Context;
 import android.graphics.Point;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,9 +75,7 @@ public class ItemStepComboBox extends ItemStep {
         _control = new Spinner(relativeLayout.getContext(), Spinner.MODE_DROPDOWN);
         _control.setTag(getName());
 
-        Drawable drawable;
-            drawable = _control.getContext().getResources().getDrawable(R.drawable.gradient_spinner);
-        _control.setBackground(drawable);
+        _control.setBackground(_control.getContext().getResources().getDrawable(R.drawable.gradient_spinner));
 
         text = "T"; // для измерения высоты
         RelativeLayout.LayoutParams layoutParams = getLayoutParams(_control, leftMargin, topMargin);

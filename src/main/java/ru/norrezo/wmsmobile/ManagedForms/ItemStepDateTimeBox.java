@@ -1,5 +1,6 @@
 package ru.norrezo.wmsmobile.ManagedForms;
 
+import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.GradientDrawable;
@@ -160,7 +161,7 @@ public class ItemStepDateTimeBox extends ItemStep {
                 })
                 .setInitialDate(new Date())
                 .setIs24HourTime(true)
-                .setTheme(2)
+                .setTheme(AlertDialog.THEME_HOLO_DARK)
                 .setIndicatorColor(Color.parseColor("#0000FF"))
                 .setInitialDate(_date)
                 .build()

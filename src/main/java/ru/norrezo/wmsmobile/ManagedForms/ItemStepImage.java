@@ -33,7 +33,7 @@ public class ItemStepImage extends ItemStep {
         super.clear();
     }
 
-    public ItemStepImage fromSmp(ProxyObjectResolver p, Smp.ItemStepImage element) {
+    public ItemStepImage fromSmp(ProxyObjectResolver resolver, Smp.ItemStepImage element) {
         clear();
         _pictureId = element.toString();
         return this;
@@ -109,10 +109,10 @@ public class ItemStepImage extends ItemStep {
             if (_bitmap != null)
                 updateImage();
             else {
-                ProfileSettings p = ServiceLocator.getInstance(_context).getSettingsManager().getCurrentProfile();
+                ProfileSettings profile = ServiceLocator.getInstance(_context).getSettingsManager().getCurrentProfile();
 
-                SmpClient smpClient = new SmpClient(_context, p.Server.HostName, p.Server.Port,
-                        p.Server.WaitTimeout);
+                SmpClient smpClient = new SmpClient(_context, profile.Server.HostName, profile.Server.Port,
+                        profile.Server.WaitTimeout);
                 boolean isReady = false;
                 // An IOException during initialize is logged and leaves isReady false, so the
                 // placeholder is shown.

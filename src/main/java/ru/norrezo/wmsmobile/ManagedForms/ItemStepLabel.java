@@ -23,7 +23,7 @@ public class ItemStepLabel extends ItemStep {
         super.clear();
     }
 
-    public ItemStepLabel fromSmp(ProxyObjectResolver p, Smp.ItemStepLabel element) {
+    public ItemStepLabel fromSmp(ProxyObjectResolver resolver, Smp.ItemStepLabel element) {
         clear();
 
         return this;

@@ -30,12 +30,12 @@ public class ItemStepLine extends ItemStep {
         _items.clear();
     }
 
-    public ItemStepLine fromSmp(ProxyObjectResolver p, Smp.ItemStepLine element) {
+    public ItemStepLine fromSmp(ProxyObjectResolver resolver, Smp.ItemStepLine element) {
         clear();
 
         // Items of an unknown type come back null and are left out.
         for(Smp.IItemStep smpItem : element.getArrItemsList()) {
-            IItemStep item = ItemStep.fromSmp(p, smpItem);
+            IItemStep item = ItemStep.fromSmp(resolver, smpItem);
             if (item != null)
                 _items.add(item);
         }

@@ -39,7 +39,7 @@ public class ItemStepTable extends ItemStep {
             return _textAlignment;
         }
 
-        public ItemStepTableColumn fromSmp(ProxyObjectResolver p, Smp.ItemStepTableColumn element) {
+        public ItemStepTableColumn fromSmp(ProxyObjectResolver resolver, Smp.ItemStepTableColumn element) {
             clear();
             // -1 marks "width not sent". addFormControl replaces it with DEFAULT_COLUMN_WIDTH,
             // while an explicit 0 is kept.
@@ -66,7 +66,7 @@ public class ItemStepTable extends ItemStep {
             return _values;
         }
 
-        public ItemStepTableRow fromSmp(ProxyObjectResolver p, Smp.ItemStepTableRow element) {
+        public ItemStepTableRow fromSmp(ProxyObjectResolver resolver, Smp.ItemStepTableRow element) {
             clear();
             for (String s : element.getValuesList()) {
                 _values.add(s);
@@ -98,14 +98,14 @@ public class ItemStepTable extends ItemStep {
         return _rows;
     }
 
-    public ItemStepTable fromSmp(ProxyObjectResolver p, Smp.ItemStepTable element) {
+    public ItemStepTable fromSmp(ProxyObjectResolver resolver, Smp.ItemStepTable element) {
         clear();
 
         for(Smp.ItemStepTableColumn column: element.getColumnsList())
-            _columns.add(new ItemStepTableColumn().fromSmp(p, column));
+            _columns.add(new ItemStepTableColumn().fromSmp(resolver, column));
 
         for(Smp.ItemStepTableRow row: element.getRowsList())
-            _rows.add(new ItemStepTableRow().fromSmp(p, row));
+            _rows.add(new ItemStepTableRow().fromSmp(resolver, row));
 
         return this;
     }

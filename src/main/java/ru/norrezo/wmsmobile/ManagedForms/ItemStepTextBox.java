@@ -58,7 +58,7 @@ public class ItemStepTextBox extends ItemStep {
         return _isPasswod;
     } private boolean _isPasswod;
 
-    public ItemStepTextBox fromSmp(ProxyObjectResolver p, Smp.ItemStepTextBox element) {
+    public ItemStepTextBox fromSmp(ProxyObjectResolver resolver, Smp.ItemStepTextBox element) {
         clear();
 
         if (element.hasTypeValue()) _typeValue= element.getTypeValue();
@@ -116,7 +116,7 @@ public class ItemStepTextBox extends ItemStep {
 
         _control.setTextColor(_attributes.getForeColorCode());
         // Mutated, so setColor does not change the state that other users of the drawable share.
-        GradientDrawable d= (android.graphics.drawable.GradientDrawable)_control.getContext().getResources().getDrawable(R.drawable.background_edittextd).mutate();
+        GradientDrawable d= (GradientDrawable)_control.getContext().getResources().getDrawable(R.drawable.background_edittextd).mutate();
         d.setColor(_attributes.getBackColorCode());
         _control.setBackground(d);
         setFont(_control);

@@ -109,14 +109,14 @@ public class Operation extends ResolvedObject {
 		while (anyActions && passesLeft-- > 0){
 			anyActions = false;
 			for (String itemName: MainActivity.getValues().keySet()){
-				String valueValue = MainActivity.getValues().get(itemName);
+				String value = MainActivity.getValues().get(itemName);
 				if (source.contains("[##" + itemName + "##]")){
 					// A null value removes the placeholder, e.g. "A[##x##]B" with x null gives
 					// "AB".
-					if (valueValue == null)
+					if (value == null)
 						source = source.replace("[##" + itemName + "##]", "");
 					else
-						source = source.replace("[##" + itemName + "##]", valueValue);
+						source = source.replace("[##" + itemName + "##]", value);
 					anyActions = true;
 				}
 			}

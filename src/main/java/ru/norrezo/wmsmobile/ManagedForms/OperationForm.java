@@ -190,9 +190,9 @@ public class OperationForm extends ResolvedObject {
 	 * Lays out controls top to bottom and returns the new bottom; controlTop is updated only when
 	 * a control returns a different y.
 	 */
-	public int ShowStep(MainActivity operations, MenuItem menuItem, RelativeLayout relativeLayout, int controlTop) {
+	public int ShowStep(MainActivity activity, MenuItem menuItem, RelativeLayout relativeLayout, int controlTop) {
 		for (IItemStep item : _items) {
-			Point point = item.addFormControl(operations, relativeLayout, 0, controlTop + 2);
+			Point point = item.addFormControl(activity, relativeLayout, 0, controlTop + 2);
 			if (point.y != controlTop + 2)
 				controlTop = point.y;
 		}

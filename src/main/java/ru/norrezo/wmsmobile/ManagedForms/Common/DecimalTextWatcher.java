@@ -110,7 +110,6 @@ public class DecimalTextWatcher implements TextWatcher {
 
         // At most 10 integer digits and 10 fractional digits, and at most 14 together; a leading
         // sign counts as an integer digit.
-        boolean res = i<(INT_PART+1) && f<(FRAC_PART+1) && i+f<15;
-        return res;
+        return i<(INT_PART+1) && f<(FRAC_PART+1) && i+f<15;
     }
 }

@@ -21,8 +21,7 @@ public class TypeHelper {
 	 */
 	public static ValueType getType(String typeName) {
 		ValueType type = ValueType.TYPE_STRING;
-		String s = typeName.toLowerCase();
-		switch (s) {
+		switch (typeName.toLowerCase()) {
 			case "int":
 				type = ValueType.TYPE_INT;
 				break;

@@ -85,8 +85,8 @@ public class MGridView extends LinearLayout {
                 if (selectLineListener != null) {
                     // Each item is the row's list of strings, and its first cell is passed on as
                     // the line id.
-                    List<String> lineId = (List<String>) adapterView.getItemAtPosition(position);
-                    selectLineListener.onSelect(lineId.get(0));
+                    List<String> row = (List<String>) adapterView.getItemAtPosition(position);
+                    selectLineListener.onSelect(row.get(0));
                 }
             }
         });
