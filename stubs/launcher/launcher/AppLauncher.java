@@ -37,7 +37,7 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ViewGroup form = (ViewGroup) activity.findViewById(R.id.formLayout);
+        ViewGroup form = activity.findViewById(R.id.formLayout);
         long end = System.currentTimeMillis() + SETTLE_MS;
         while (System.currentTimeMillis() < end && form.getChildCount() == 0 && shownDialogs(false).isEmpty()) {
             Thread.sleep(100);

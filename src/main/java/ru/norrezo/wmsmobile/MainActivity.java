@@ -89,7 +89,7 @@ public class MainActivity extends AppActivity implements IFormOperations {
         WmsMobileApplication.getWmsUncaughtExceptionHandler().setMainActivity(this);
 
         setContentView(R.layout.activity_main);
-        _formLayout = (RelativeLayout) findViewById(R.id.formLayout);
+        _formLayout = findViewById(R.id.formLayout);
         final View formArea = findViewById(R.id.mainScrollView);
         height = getScreenSize().y;
         formArea.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -127,7 +127,7 @@ public class ItemStepComboBox extends ItemStep {
                 convertView = layoutInflater.inflate(android.R.layout.simple_spinner_item, parent, false);
             }
 
-            TextView text = (TextView) convertView.findViewById(android.R.id.text1); // сделано на основе дефолтового Spinner Item
+            TextView text = convertView.findViewById(android.R.id.text1); // сделано на основе дефолтового Spinner Item
             text.setIncludeFontPadding(false);
             text.setText(items.get(position));
             setFont(text);
@@ -142,7 +142,7 @@ public class ItemStepComboBox extends ItemStep {
                 convertView = layoutInflater.inflate(android.R.layout.simple_spinner_item, parent, false);
             }
 
-            TextView text = (TextView) convertView.findViewById(android.R.id.text1);
+            TextView text = convertView.findViewById(android.R.id.text1);
             text.setIncludeFontPadding(false);
             text.setText(items.get(position));
             setFont(text);

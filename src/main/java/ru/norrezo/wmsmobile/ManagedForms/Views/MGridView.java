@@ -49,9 +49,9 @@ public class MGridView extends LinearLayout {
 
         LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         li.inflate(R.layout.grid_layout, this, true);
-        _header = (LinearLayout) findViewById(R.id.gridHeaderLayout);
-        _content = (LinearLayout) findViewById(R.id.gridContentLayout);
-        _lv = (ListView) findViewById(R.id.gridContentListView);
+        _header = findViewById(R.id.gridHeaderLayout);
+        _content = findViewById(R.id.gridContentLayout);
+        _lv = findViewById(R.id.gridContentListView);
         _lv.setScrollbarFadingEnabled(false);
         _lv.setSelector(R.drawable.lv_selector);
         // While a finger is down, the parent may not take the touch. This lets the list scroll

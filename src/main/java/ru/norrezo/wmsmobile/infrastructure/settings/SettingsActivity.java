@@ -211,13 +211,13 @@ public class SettingsActivity extends AppActivity
     private void ConfigureTab()
     {
         _isInUpdateState = true;
-        BottomNavigationView bottomNavigationView = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView bottomNavigationView = findViewById(R.id.navigation);
         bottomNavigationView.setOnNavigationItemSelectedListener(
                     new BottomNavigationView.OnNavigationItemSelectedListener() {
                         @Override
                         public boolean onNavigationItemSelected(MenuItem item) {
 
-                            ViewFlipper viewFlipper = (ViewFlipper) (SettingsActivity.this).findViewById(R.id.settingsFlipper);
+                            ViewFlipper viewFlipper = (SettingsActivity.this).findViewById(R.id.settingsFlipper);
                             switch (item.getItemId()) {
                                 case R.id.item_basic_settings:
                                     viewFlipper.setDisplayedChild(0);

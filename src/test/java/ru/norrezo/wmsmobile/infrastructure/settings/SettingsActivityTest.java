@@ -90,11 +90,11 @@ public class SettingsActivityTest {
     }
 
     private EditText edit(int id) {
-        return (EditText) _activity.findViewById(id);
+        return _activity.findViewById(id);
     }
 
     private Spinner spinner(int id) {
-        return (Spinner) _activity.findViewById(id);
+        return _activity.findViewById(id);
     }
 
     private void select(int spinnerId, int position) {
