@@ -18,7 +18,7 @@ import ru.norrezo.wmsmobile.infrastructure.logger.Logger;
 
 public class SmpClient extends SmpClientBase implements ISmpClient {
     private static String _currentCommunicationMethodName = "";
-    private boolean _communicationLocked = false;
+    // Exchanges begun and not yet ended; the flag of an exchange in progress is this count above 0.
     private int _communicationCount = 0;
 
     public SmpClient(Context context, String serverName, int serverPort, int commandTimeout){
@@ -225,12 +225,12 @@ public class SmpClient extends SmpClientBase implements ISmpClient {
      * holds it. The request is logged under CALL and its time measured under the method's name.
      */
     private synchronized void beginCommunicate(String methodName, boolean waitPreviousCommunication){
-        if(waitPreviousCommunication && _communicationLocked){
+        if(waitPreviousCommunication && _communicationCount > 0){
             Logger.traceError(getClass().getSimpleName(), "(Communicate) Было начато выполнение метода: " +
                     methodName + ", но предыдущий ещё не завершился: " + _currentCommunicationMethodName);
             // An interrupt during the wait is swallowed, so the wait only ends when the flag is
             // cleared.
-            while(_communicationLocked) {
+            while(_communicationCount > 0) {
                 try {
                     wait();
                 } catch (final InterruptedException e) {
@@ -240,7 +240,6 @@ public class SmpClient extends SmpClientBase implements ISmpClient {
         }
         Logger.traceCallWebservice(methodName);
         Logger.startPerformanceCounter(methodName, methodName);
-        _communicationLocked = true;
         _currentCommunicationMethodName = methodName;
         _communicationCount++;
     }
@@ -253,7 +252,6 @@ public class SmpClient extends SmpClientBase implements ISmpClient {
         Logger.finishPerformanceCounter(methodName);
         if (--_communicationCount > 0)
             return;
-        _communicationLocked = false;
         _currentCommunicationMethodName = "";
         notifyAll();
     }
@@ -263,7 +261,7 @@ public class SmpClient extends SmpClientBase implements ISmpClient {
      * in endCommunicate, so both checks clear together.
      */
     public synchronized boolean isCommunicationActive(){
-        return _communicationLocked || (_currentCommunicationMethodName != null && _currentCommunicationMethodName.length() > 0);
+        return _communicationCount > 0 || (_currentCommunicationMethodName != null && _currentCommunicationMethodName.length() > 0);
     }
 
 
