@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.nio.channels.CancelledKeyException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
@@ -369,6 +370,10 @@ public class SmpClientBase {
                                 disconnect();
                             }
                         }
+                    } catch (CancelledKeyException e) {
+                        // disconnect closed the channel after select had handed over its key: the
+                        // loop ends as for any disconnect, with no connection error reported.
+                        break;
                     }  catch (IOException e) {
                         Logger.traceError(this.getClass().getSimpleName(), "Ошибка при чтении из канала. " + e.getClass().getSimpleName() + ": " + e.getMessage());
                         onConnectionError();
