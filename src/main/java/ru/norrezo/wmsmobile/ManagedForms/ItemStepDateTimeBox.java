@@ -18,6 +18,7 @@ import java.util.Locale;
 import ru.norrezo.datetimepicker.SlideDateTimeListener;
 import ru.norrezo.datetimepicker.SlideDateTimePicker;
 import ru.norrezo.wmsmobile.MainActivity;
+import ru.norrezo.wmsmobile.ManagedForms.Common.TypeHelper;
 import ru.norrezo.wmsmobile.R;
 import ru.norrezo.wmsmobile.common.AppActivity;
 import ru.norrezo.wmsmobile.communication.Smp;
@@ -71,7 +72,7 @@ public class ItemStepDateTimeBox extends ItemStep {
         _activity = activity;
         // Without a custom format the date is shown as TypeHelper compares it; an empty custom
         // format produces an empty date string.
-        dateFormatter = new SimpleDateFormat(_hasCustomFormat ? _customFormat : "dd.MM.yyyy HH:mm:ss", Locale.US);
+        dateFormatter = new SimpleDateFormat(_hasCustomFormat ? _customFormat : TypeHelper.DATE_TIME_FORMAT, Locale.US);
 
         _control = new EditText(relativeLayout.getContext());
         // A null key listener makes the field read-only; the date is entered only through the

@@ -9,6 +9,9 @@ import ru.norrezo.wmsmobile.infrastructure.logger.Logger;
 
 public class TypeHelper {
 
+	// The day-first date with time that compareDate reads first.
+	public static final String DATE_TIME_FORMAT = "dd.MM.yyyy HH:mm:ss";
+
 	public enum ValueType {
 		TYPE_INT,
 		TYPE_STRING,
@@ -143,7 +146,7 @@ public class TypeHelper {
 	 */
 	private static Date parseDate(String value) throws ParseException {
 		try {
-			return new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.US).parse(value);
+			return new SimpleDateFormat(DATE_TIME_FORMAT, Locale.US).parse(value);
 		} catch (ParseException e) {
 			return new SimpleDateFormat("dd.MM.yyyy", Locale.US).parse(value);
 		}
